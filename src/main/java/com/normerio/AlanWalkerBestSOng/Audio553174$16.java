@@ -1,0 +1,31 @@
+package com.normerio.AlanWalkerBestSOng;
+
+/** Implementation of the metadata listener. */
+final class Audio553174$16 implements com.normerio.AlanWalkerBestSOng.MetadataLoader.ResolveListener
+{
+
+	final Audio553174 audio;
+
+	Audio553174$16(Audio553174 audio, AudioItem audioitem)
+	{
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onResolved(com.normerio.AlanWalkerBestSOng.TrackInfo trackinfo)
+	{
+		audio.showTrackInfo(item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String html, int errCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without any
+		// action.
+		if (errCode == -3 || errCode == -1)
+			audio.lastBadHtml = html;
+	}
+
+	final AudioItem item;
+}

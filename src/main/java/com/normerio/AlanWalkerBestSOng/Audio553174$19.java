@@ -1,0 +1,22 @@
+package com.normerio.AlanWalkerBestSOng;
+
+import android.widget.Toast;
+
+final class Audio553174$19
+	implements Runnable
+{
+
+	Audio553174$19(Audio553174 audio)
+	{
+		this.audio = audio;
+	}
+
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(audio, com.normerio.AlanWalkerBestSOng.R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio553174 audio;
+}

@@ -1,0 +1,29 @@
+package com.normerio.AlanWalkerBestSOng;
+
+final class Audio553176$16
+	implements MetadataLoader.ResolveListener
+{
+
+	Audio553176$16(Audio553176 audio, AudioItem audioitem)
+	{
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onResolved(TrackInfo trackinfo)
+	{
+		audio.showTrackInfo(item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String html, int errCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
+		if (errCode == -3 || errCode == -1)
+			audio.lastBadHtml = html;
+	}
+
+	final Audio553176 audio;
+	final AudioItem item;
+}
