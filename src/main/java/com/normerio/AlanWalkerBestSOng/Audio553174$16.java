@@ -13,7 +13,7 @@ final class Audio553174$16 implements com.normerio.AlanWalkerBestSOng.MetadataLo
 	}
 
 	@Override
-	public final void onResolved(com.normerio.AlanWalkerBestSOng.TrackInfo trackinfo)
+	public final void onResolved(com.normerio.AlanWalkerBestSOng.TrackMetadata trackinfo)
 	{
 		audio.showTrackInfo(item, trackinfo);
 	}

@@ -1,7 +1,7 @@
 package com.normerio.AlanWalkerBestSOng;
 
 /** Implementation of the info listener. */
-final class Audio553174$17 implements InfoListener
+final class Audio553174$17 implements TrackInfoTask.Listener
 {
 
 	Audio553174$17(Audio553174 audio, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Audio553174$17 implements InfoListener
 	}
 
 	@Override
-	public final void onInfoLoaded(com.normerio.AlanWalkerBestSOng.TrackMetadata trackmetadata)
+	public final void onTrackInfoLoaded(com.normerio.AlanWalkerBestSOng.TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before the track state is reset and dialog 2 is shown.
 		audio.removeDialog(3);

@@ -153,11 +153,11 @@ public class Audio553174 extends AndromoActivity implements
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeState(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     playlist = playingPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeState(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -292,7 +292,7 @@ public class Audio553174 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -384,7 +384,7 @@ public class Audio553174 extends AndromoActivity implements
             // While the service plays this list, prev and next go to the service. Otherwise they
             // only move the local selection without playing.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -403,7 +403,7 @@ public class Audio553174 extends AndromoActivity implements
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -543,7 +543,7 @@ public class Audio553174 extends AndromoActivity implements
                             if (p != null) {
                                 autoStartIntent.putExtra(
                                         "com.normerio.AlanWalkerBestSOng.extra.PLAYLIST_ID",
-                                        p.id);
+                                        p.playlistId);
                             }
                             autoStartIntent.putExtra(
                                     "com.normerio.AlanWalkerBestSOng.extra.PLAYLIST_MANAGER_PREFIX",
@@ -648,7 +648,7 @@ public class Audio553174 extends AndromoActivity implements
                             playlist.isCurrentIndex(itemId);
                     if (canPause) {
                         audioService.startPosition = 0;
-                        audioService.setResumeState(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -662,7 +662,7 @@ public class Audio553174 extends AndromoActivity implements
                             playlist.isCurrentIndex(itemId);
                     if (canStop) {
                         audioService.startPosition = 0;
-                        audioService.setResumeState(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -680,7 +680,7 @@ public class Audio553174 extends AndromoActivity implements
                     // cache service.
                     if (isCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setResumeState(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setSeekPosition(playlist
@@ -855,9 +855,9 @@ public class Audio553174 extends AndromoActivity implements
             } else {
 
 
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.name = "Audio553174/playlist_0";
-                pb = pb.fromResources(this,
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+                pb.playlistName = "Audio553174/playlist_0";
+                pb = pb.loadFromResources(this,
                         R.array.Audio553174_track_files,
                         R.array.Audio553174_track_titles,
                         R.array.Audio553174_track_descriptions,
@@ -867,7 +867,7 @@ public class Audio553174 extends AndromoActivity implements
                 pb.repeatMode = getRepeatMode();
                 // The class name is the playlist id, the same one expandPlaylist gives its list,
                 // so both forms carry one identity.
-                pb.id = getClass().getName();
+                pb.playlistId = getClass().getName();
                 playlist = pb.build();
                 refreshList();
             }
@@ -891,7 +891,7 @@ public class Audio553174 extends AndromoActivity implements
 
         final LinearLayout llAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAd(this, llAdLayout);
+        AdHelper.loadBanner(this, llAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1217,30 +1217,30 @@ public class Audio553174 extends AndromoActivity implements
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onTrackInfoLoaded(TrackMetadata info) {
                                 // The result is compared by identity, so only the instance that
-                                // TrackInfo.empty() returns counts as a failed lookup. Such a uri
-                                // is remembered, so reopening the dialog for it skips the network
-                                // lookup.
-                                if (info == TrackInfo.empty()) {
+                                // TrackMetadata.empty() returns counts as a failed lookup. Such a
+                                // uri is remembered, so reopening the dialog for it skips the
+                                // network lookup.
+                                if (info == TrackMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
-                        TrackResolver resolver = new TrackResolver(listener);
+                        MetadataLoader resolver = new MetadataLoader(listener);
                         pendingTask = resolver;
                         resolver.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = item;
 
                 TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo info) {
+                    public void onTrackInfoLoaded(TrackMetadata info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -1249,7 +1249,7 @@ public class Audio553174 extends AndromoActivity implements
                     pendingTask = loader;
                     try {
                         String filePath = item.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist.folderPath;
                         // Asset items are stored relative to the playlist folder. A folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves the
                         // uri as it is.
@@ -1272,7 +1272,7 @@ public class Audio553174 extends AndromoActivity implements
                                     new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     }
                             );
@@ -1384,13 +1384,13 @@ public class Audio553174 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio553174_PlaylistManager
+            LoadStatus status = Audio553174_PlaylistManager
                     .getStatus(this);
             // An expanded list is expanded again. A saved one is reloaded if it is under
             // 86,400,000 ms (24 hours) old.
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
@@ -1724,9 +1724,9 @@ public class Audio553174 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
@@ -1735,13 +1735,13 @@ public class Audio553174 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1754,7 +1754,7 @@ public class Audio553174 extends AndromoActivity implements
      * The pending state is cleared at once. The UI work is posted to the main handler because the
      * loaders may call back from another thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1765,7 +1765,7 @@ public class Audio553174 extends AndromoActivity implements
                             Audio553174.this.removeDialog(3);
                             String s;
                             if (info != null &&
-                                    info != TrackInfo.empty()) {
+                                    info != TrackMetadata.empty()) {
                                 String cr = System.getProperty("line.separator");
                                 // A song title from the stream follows the item title after a
                                 // blank line. Without one, only the item title is shown.
@@ -1851,7 +1851,7 @@ public class Audio553174 extends AndromoActivity implements
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeState(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.normerio.AlanWalkerBestSOng.extra.TRACK_INDEX",
@@ -1880,7 +1880,7 @@ public class Audio553174 extends AndromoActivity implements
         if (accent == -1) {
             if (cId != 0) {
                 accent = ThemeUtils.getTextColor(ThemeUtils
-                        .getStyle(this, cId));
+                        .getToolbarTheme(this, cId));
                 accentColor = accent;
             }
         } else {
@@ -1890,7 +1890,7 @@ public class Audio553174 extends AndromoActivity implements
         iconTintColor = accentColor;
         if (cId != 0) {
             iconTintColor = ThemeUtils
-                    .getTintColor(ThemeUtils.getStyle(this, cId), accentColor);
+                    .getSecondaryColor(ThemeUtils.getToolbarTheme(this, cId), accentColor);
         }
 
 
@@ -2105,7 +2105,7 @@ public class Audio553174 extends AndromoActivity implements
                 Intent setRingtoneIntent = new Intent(this,
                         SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.normerio.AlanWalkerBestSOng.SetRingtoneService.AUDIO_ITEM", ai);
-                setRingtoneIntent.putExtra("com.normerio.AlanWalkerBestSOng.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                setRingtoneIntent.putExtra("com.normerio.AlanWalkerBestSOng.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
                 setRingtoneIntent.putExtra("com.normerio.AlanWalkerBestSOng.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(setRingtoneIntent);
@@ -2136,7 +2136,7 @@ public class Audio553174 extends AndromoActivity implements
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2157,8 +2157,8 @@ public class Audio553174 extends AndromoActivity implements
         protected final Object doInBackground(Object[] arg0) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (owner.audioService != null) {
                     AudioItem current = null;
                     boolean checkCurrent = owner.playlist.isSamePlaylist(owner.audioService
@@ -2177,7 +2177,7 @@ public class Audio553174 extends AndromoActivity implements
                         AudioItem ai = owner.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean sameTrack = ai.isSameTrack(current);
+                            boolean sameTrack = ai.isSameItem(current);
                             CacheItem item = null;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 item = owner.audioCacheService.getCacheItem(uri);
@@ -2196,11 +2196,11 @@ public class Audio553174 extends AndromoActivity implements
                                         updated = true;
                                     }
                                 } else {
-                                    CacheItem.Status cacheItemStatus = item.status;
+                                    CacheItem.CacheItemStatus cacheItemStatus = item.status;
                                     // A finished download that is not yet flagged is flagged
                                     // cached when the file exists, or reset to NONE when it does
                                     // not.
-                                    if (cacheItemStatus == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItemStatus == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         boolean fileExists = cacheAvailable
                                                 && owner.audioCacheService
                                                 != null &&
@@ -2213,32 +2213,32 @@ public class Audio553174 extends AndromoActivity implements
                                                     .setItemFlag(uri, true);
                                         } else {
                                             owner.audioCacheService.setItemStatus(uri,
-                                                    CacheItem.Status.NONE);
+                                                    CacheItem.CacheItemStatus.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
-                                CacheItem.Status itemStatus =
+                                CacheItem.CacheItemStatus itemStatus =
                                         item.status;
                                 // Queued items start downloading only when the network state
                                 // allows downloads. Live streams and items that cannot be cached
                                 // stay queued.
                                 if (downloadAllowed &&
                                         itemStatus ==
-                                                CacheItem.Status.QUEUED) {
+                                                CacheItem.CacheItemStatus.QUEUED) {
                                     if (ai.isCacheable() &&
                                             !ai.type.isLiveStream()) {
                                         owner.audioCacheService
                                                 .downloadFile(
                                                         ai.uri);
                                     }
-                                } else if ((itemStatus == CacheItem.Status.PLAYING ||
+                                } else if ((itemStatus == CacheItem.CacheItemStatus.PLAYING ||
                                         itemStatus ==
-                                                CacheItem.Status.STREAMING)
+                                                CacheItem.CacheItemStatus.STREAMING)
                                         && (!checkCurrent ||
                                         !sameTrack)) {
                                     owner.audioCacheService.setItemStatus(uri,
-                                            CacheItem.Status.STOPPED);
+                                            CacheItem.CacheItemStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2251,15 +2251,15 @@ public class Audio553174 extends AndromoActivity implements
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setItemStatus(
-                                                uri, CacheItem.Status.STREAMING);
+                                                uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
                                         owner.audioCacheService.setItemStatus(
-                                                uri, CacheItem.Status.PLAYING);
+                                                uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(
-                                            uri, CacheItem.Status.PAUSED);
+                                            uri, CacheItem.CacheItemStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2290,8 +2290,8 @@ public class Audio553174 extends AndromoActivity implements
                                         updated = true;
                                     }
                                 } else {
-                                    CacheItem.Status cacheItemStatus = item.status;
-                                    if (cacheItemStatus == CacheItem.Status.DOWNLOADED) {
+                                    CacheItem.CacheItemStatus cacheItemStatus = item.status;
+                                    if (cacheItemStatus == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         boolean fileExists = cacheAvailable
                                                 && owner.audioCacheService
                                                 != null &&
@@ -2304,7 +2304,7 @@ public class Audio553174 extends AndromoActivity implements
                                                     .setItemFlag(uri, true);
                                         } else {
                                             owner.audioCacheService.setItemStatus(uri,
-                                                    CacheItem.Status.NONE);
+                                                    CacheItem.CacheItemStatus.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2348,7 +2348,7 @@ public class Audio553174 extends AndromoActivity implements
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2402,7 +2402,7 @@ public class Audio553174 extends AndromoActivity implements
                 }
                 // The playback state is copied even when the instance is the same, so list rows
                 // drawn from this playlist show the service's Playing, Paused or Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2564,7 +2564,7 @@ public class Audio553174 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            PlaylistStatus status;
+            LoadStatus status;
             Playlist p;
             Playlist.ShuffleMode sm;
             Playlist.RepeatMode rm;
@@ -2646,9 +2646,9 @@ public class Audio553174 extends AndromoActivity implements
                 if (stateName == null) {
                     return;
                 }
-                // The status extra must name a PlaylistStatus constant. Any other string makes
+                // The status extra must name a LoadStatus constant. Any other string makes
                 // valueOf throw. A missing extra returns early above.
-                status = PlaylistStatus.valueOf(stateName);
+                status = LoadStatus.valueOf(stateName);
                 switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshMenu();
@@ -2728,12 +2728,12 @@ public class Audio553174 extends AndromoActivity implements
         // The same listener serves both buttons and tells them apart by the button id it receives.
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
         AlertDialog dialog =
-                builder.b();
+                builder.create();
         //noinspection ConstantConditions
         dialog.show();
     }
@@ -2773,12 +2773,12 @@ public class Audio553174 extends AndromoActivity implements
                 null, getApplicationContext(), Audio553174_PlaylistManager.class);
         // A fresh empty list with this screen's name, id and modes is handed to the manager first.
         // The expand request then fills it from the resource arrays and saves it after expanding.
-        Playlist.Builder pb = new Playlist.Builder(Audio553174.this);
-        pb.name = "Audio553174/playlist_0";
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Audio553174.this);
+        pb.playlistName = "Audio553174/playlist_0";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
+        pb.playlistId = getClass().getName();
         Audio553174_PlaylistManager
                 .setCurrentPlaylist(
                         pb.build());
@@ -2908,7 +2908,7 @@ public class Audio553174 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state
+                        editor.putString("playerState", playlist.playerState
                                 .name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,14 +63,14 @@ public class Audio553174_PlaylistManager extends IntentService
 				// started.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// The playlist is only built when the loader is neither finished nor stopped.
-				// Otherwise null is returned and the status stays LOADING; onHandleIntent treats a
-				// finished loader as cancelled.
-				if (!this.loader.isFinished() && !this.loader.isStopped())
+				// The playlist is only built when the loader is neither cancelled nor stopped.
+				// Otherwise null is returned and the status stays LOADING; onHandleIntent reports a
+				// cancelled loader as CANCELLED_LOADING.
+				if (!this.loader.isCancelled() && !this.loader.isStopped())
 				{
 					// Playlist loaded, check whether last load is too old.
 					//
-					long staleMillis = now - this.loader.loadedAt;
+					long staleMillis = now - this.loader.timestamp;
 					// Stale if the timeout is positive and the age is negative or exceeds it. For
 					// example, with a one-day timeout (86400000 ms), an age of 90000000 ms is
 					// stale.
@@ -81,7 +82,7 @@ public class Audio553174_PlaylistManager extends IntentService
 
 					// Build viable playlist.
 					//
-					newPlaylist = this.loader.build(this);
+					newPlaylist = this.loader.getPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 
 					// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
@@ -217,7 +218,7 @@ public class Audio553174_PlaylistManager extends IntentService
 		intent.setAction("com.normerio.AlanWalkerBestSOng.Audio553174.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.FILENAME", filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -259,7 +260,7 @@ public class Audio553174_PlaylistManager extends IntentService
 			intent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.FILENAME", filename);
 		if (basePlaylistId != null)
 			intent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.PLAYLIST_ID", basePlaylistId);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -320,7 +321,7 @@ public class Audio553174_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// Instantiate the local broadcast manager.
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -332,7 +333,7 @@ public class Audio553174_PlaylistManager extends IntentService
 
 		// Cancel any in-progress loading.
 		if (this.status != LoadStatus.SAVING && this.loader != null &&
-			(this.loader.isActive() || this.loader.isCancelable()))
+			(this.loader.isLoading() || this.loader.isSaving()))
 		{
 			// A save is left to finish, and only loads are cancelled.
 			this.loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
@@ -378,7 +379,7 @@ public class Audio553174_PlaylistManager extends IntentService
 
 			// Cancellation wins over a loaded playlist. The loader and expander fields keep their
 			// values across intents.
-			if (this.cancelled || (this.loader != null && this.loader.isFinished()) ||
+			if (this.cancelled || (this.loader != null && this.loader.isCancelled()) ||
 				(this.expander != null && this.expander.isCancelled()))
 			{
 				setStatus(LoadStatus.CANCELLED_LOADING);
@@ -398,7 +399,7 @@ public class Audio553174_PlaylistManager extends IntentService
 					Audio553174_PlaylistManager.currentPlaylist = newPlaylist;
 					loadedIntent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.FILENAME", loadFilename);
 					loadedIntent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-					this.broadcaster.a(loadedIntent);
+					this.broadcaster.sendBroadcast(loadedIntent);
 				}
 			}
 			else
@@ -410,7 +411,7 @@ public class Audio553174_PlaylistManager extends IntentService
 				// LOADING if the loader stopped.
 				notLoadedIntent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.STATUS", this.status.name());
 				notLoadedIntent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.FILENAME", loadFilename);
-				this.broadcaster.a(notLoadedIntent);
+				this.broadcaster.sendBroadcast(notLoadedIntent);
 			}
 			return;
 		}
@@ -462,7 +463,7 @@ public class Audio553174_PlaylistManager extends IntentService
 						this.expander.filePath = basePlaylist.filePath;
 						this.expander.sourceName = basePlaylist.sourceName;
 						this.expander.tag = basePlaylist.tag;
-						newPlaylist = this.expander.buildFromArrays(files, titles, descs, trackTypes).build();
+						newPlaylist = this.expander.addTracks(files, titles, descs, trackTypes).build();
 					}
 				}
 			}
@@ -487,7 +488,7 @@ public class Audio553174_PlaylistManager extends IntentService
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio553174_PlaylistManager.currentPlaylist = newPlaylist;
 					expandedIntent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-					this.broadcaster.a(expandedIntent);
+					this.broadcaster.sendBroadcast(expandedIntent);
 				}
 				if (doSave)
 				{
@@ -571,7 +572,7 @@ public class Audio553174_PlaylistManager extends IntentService
 	private volatile boolean cancelled = false;
 
 	/** The local broadcast manager. */
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/** Default maximum playlist age, one day. */
 	private final static long DEFAULT_MAX_AGE = 24 * 60 * 60 * 1000L;

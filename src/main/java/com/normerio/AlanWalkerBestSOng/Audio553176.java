@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio553176 extends AndromoActivity implements
     private boolean needRefresh;
     private static boolean initialFlag = true;
     private int toolbarColor;
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private MenuItem refreshMenuItem;
     private AudioCacheController trackInfoLoader;
     private boolean restorePending;
@@ -151,7 +153,7 @@ public class Audio553176 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -227,9 +229,9 @@ public class Audio553176 extends AndromoActivity implements
 
     /**
      * Builds the share text for an item: the title, then the non-empty values of album, artist and
-     * shoutcast in brackets, separated by ", ". Example: title "Intro", album "Live", no artist
-     * and shoutcast "X" give "Intro (Live, X)"; with none of the three it is just "Intro". If
-     * shouldShareUri is set, the URI follows after a space. Without a title the URI alone is used.
+     * year in brackets, separated by ", ". Example: title "Intro", album "Live", no artist
+     * and year "1999" give "Intro (Live, 1999)"; with none of the three it is just "Intro". If
+     * the item is remote, the URI follows after a space. Without a title the URI alone is used.
      * With neither, or with a null item, the text inside listening_to is empty.
      */
     private String describeItem(AudioItem item) {
@@ -239,33 +241,33 @@ public class Audio553176 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     trackTitle = title + " (";
                     if (hasAlbum) {
                         trackTitle += album;
                         if (hasArtist) {
                             trackTitle += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            trackTitle += ", " + shoutcast;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
                     } else if (hasArtist) {
                         trackTitle += artist;
-                        if (hasShoutcast) {
-                            trackTitle += ", " + shoutcast;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        trackTitle += shoutcast;
+                    } else if (hasYear) {
+                        trackTitle += year;
                     }
                     trackTitle += ")";
                 } else {
                     trackTitle = title;
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -530,7 +532,7 @@ public class Audio553176 extends AndromoActivity implements
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(ThemeUtils
-                            .resolveColor(this, R.attr.colorPrimary));
+                            .getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -545,12 +547,12 @@ public class Audio553176 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okClickListener);
-        builder.b(okClickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okClickListener);
+        builder.setNegativeButton(android.R.string.cancel, okClickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -665,17 +667,17 @@ public class Audio553176 extends AndromoActivity implements
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getIconColor(ThemeUtils
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils
                         .getToolbarTheme(this, toolbarTheme));
             }
         } else {
             this.accentColor = toolbarColor;
         }
         this.tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), this.accentColor);
         }
@@ -741,7 +743,7 @@ public class Audio553176 extends AndromoActivity implements
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.normerio.AlanWalkerBestSOng.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.normerio.AlanWalkerBestSOng.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.normerio.AlanWalkerBestSOng.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
                         intent.putExtra("com.normerio.AlanWalkerBestSOng.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -865,11 +867,11 @@ public class Audio553176 extends AndromoActivity implements
                 getApplicationContext(), Audio553176_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio553176/playlist_1";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.playlistName = "Audio553176/playlist_1";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio553176_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -906,7 +908,7 @@ public class Audio553176 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 selectedTrack = autoPlayTrack;
-                boolean sameTrack = playlist.isSame(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameTrack). A service paused on
                 // this same playlist is left alone. A stopped service, or one paused on another
                 // list, starts the requested track.
@@ -916,7 +918,7 @@ public class Audio553176 extends AndromoActivity implements
                 autoPlayTrack = -1;
             } else if (restorePending) {
                 selectedTrack = 0;
-                boolean sameTrack = playlist.isSame(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
                     playTrack(selectedTrack);
                 }
@@ -1056,7 +1058,7 @@ public class Audio553176 extends AndromoActivity implements
      */
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1093,7 +1095,7 @@ public class Audio553176 extends AndromoActivity implements
     private void showRefresh() {
         boolean tryLater = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             tryLater = true;
         }
@@ -1102,7 +1104,7 @@ public class Audio553176 extends AndromoActivity implements
 
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1119,7 +1121,7 @@ public class Audio553176 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView (cleared by playTrack and onStop) or a "no track"
                     // status forces the title to be reloaded from the service.
@@ -1219,27 +1221,27 @@ public class Audio553176 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkLoaded();
+                Playlist.getPlaylistIndex();
                 // If the service's playlist differs from the old activity playlist, the service is
                 // switched only when its list is equivalent to the new one. A service playing an
                 // unrelated list is left alone.
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.isSameInstance(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int idx = current.getCurrentIndex();
                     // The stored index is used only if it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI. Example: the playing entry sat at index 4 and is at
-                    // index 2 after the reload, so indexOf finds 2 and that becomes the current
+                    // index 2 after the reload, so indexOfItem finds 2 and that becomes the current
                     // index. An index that is not valid in the new list leaves the new list's
                     // current index as it was.
                     if (idx == -1 || !AudioItem.areSame(current.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
-                            idx = newPlaylist.indexOf(playing);
+                            idx = newPlaylist.indexOfItem(playing);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOf(playing.uri);
+                                idx = newPlaylist.indexOfUri(playing.uri);
                             }
                         } else {
                             idx = -1;
@@ -1518,8 +1520,8 @@ public class Audio553176 extends AndromoActivity implements
                                 String title = describeItem(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            SourceNames
-                                                    .getName(this, sourceId));
+                                            AppInfo
+                                                    .getAppName(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1565,7 +1567,7 @@ public class Audio553176 extends AndromoActivity implements
                                     autoPlayIntent.putExtra("com.normerio.AlanWalkerBestSOng.extra.TRACK_INDEX", position);
                                     autoPlayIntent.putExtra("com.normerio.AlanWalkerBestSOng.extra.PLAYER_TYPE", 0);
                                     if (p != null) {
-                                        autoPlayIntent.putExtra("com.normerio.AlanWalkerBestSOng.extra.PLAYLIST_ID", p.id);
+                                        autoPlayIntent.putExtra("com.normerio.AlanWalkerBestSOng.extra.PLAYLIST_ID", p.playlistId);
                                     }
                                     autoPlayIntent.putExtra(
                                             "com.normerio.AlanWalkerBestSOng.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1655,7 +1657,7 @@ public class Audio553176 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.normerio.AlanWalkerBestSOng.AudioCache.action.DELETE",
                                         null,
@@ -1672,7 +1674,7 @@ public class Audio553176 extends AndromoActivity implements
                     // service is playing.
                     if (audioService != null && playlist != null) {
                         Playlist pl = audioService.getPlaylist();
-                        boolean sameList = playlist.isSame(pl);
+                        boolean sameList = playlist.isSamePlaylist(pl);
                         if (sameList) {
                             boolean sameItem = playlist.isCurrentIndex(position);
                             if (sameItem) {
@@ -1688,7 +1690,7 @@ public class Audio553176 extends AndromoActivity implements
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist pl = audioService.getPlaylist();
-                        boolean sameList = playlist.isSame(pl);
+                        boolean sameList = playlist.isSamePlaylist(pl);
                         if (sameList) {
                             boolean sameItem = playlist.isCurrentIndex(position);
                             if (sameItem) {
@@ -1704,19 +1706,19 @@ public class Audio553176 extends AndromoActivity implements
                 case 18:
                     if (audioService != null && playlist != null) {
                         Playlist pl = audioService.getPlaylist();
-                        boolean sameList = playlist.isSame(pl);
+                        boolean sameList = playlist.isSamePlaylist(pl);
                         if (sameList) {
                             boolean sameItem = playlist.isCurrentIndex(position);
                             if (sameItem) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 // For the current track of the playing list, this seeks to 0 and
-                                // stores flag 0 for the row's path. For any other row only the
-                                // stored flag is reset, and only when the cache service is bound.
+                                // stores position 0 for the row's uri. For any other row only the
+                                // stored position is reset, and only when the cache service is bound.
                                 int newFlag = 0;
                                 audioService.seekTo(newFlag);
                                 if (cacheService != null) {
-                                    cacheService.setItemFlag(playlist.getItemPath(position), newFlag);
+                                    cacheService.setSeekPosition(playlist.getUri(position), newFlag);
                                 }
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1726,7 +1728,7 @@ public class Audio553176 extends AndromoActivity implements
                             }
                         }
                         if (cacheService != null) {
-                            cacheService.setItemFlag(playlist.getItemPath(position), 0);
+                            cacheService.setSeekPosition(playlist.getUri(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1790,7 +1792,7 @@ public class Audio553176 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = SourceNames.getDefaultId(this);
+            sourceId = AppInfo.getAppIndex(this);
         }
         // These keys must match onSaveInstanceState, including "LastBad7Html". showInfo records
         // that a track info request was pending.
@@ -1847,16 +1849,16 @@ public class Audio553176 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // Its key "Audio553176/playlist_1" matches the one in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio553176/playlist_1";
+                builder.playlistName = "Audio553176/playlist_1";
                 builder = builder.loadFromResources(this,
                         R.array.Audio553176_track_files,
                         R.array.Audio553176_track_titles,
                         R.array.Audio553176_track_descriptions,
                         R.array.Audio553176_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1896,22 +1898,22 @@ public class Audio553176 extends AndromoActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2053,13 +2055,13 @@ public class Audio553176 extends AndromoActivity implements
                 // The share text prefers the service's now-playing text, unless it is the "no
                 // track" text, with the URI appended when the item allows it. Next comes the
                 // playlist's current item, and last the source name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.shouldShareUri()) {
+                    if (item != null && item.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2070,7 +2072,7 @@ public class Audio553176 extends AndromoActivity implements
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            SourceNames.getName(this, sourceId));
+                            AppInfo.getAppName(this, sourceId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2291,7 +2293,7 @@ public class Audio553176 extends AndromoActivity implements
                                 // Assets may sit in a folder: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". An IOException clears the request and posts the
                                 // failure report to the UI thread.
-                                String folder = playlist.folder;
+                                String folder = playlist.folderPath;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2612,10 +2614,10 @@ public class Audio553176 extends AndromoActivity implements
                 Playlist.ShuffleMode savedShuffleMode;
                 Playlist pl;
                 boolean restore;
-                // restore is computed before playlist is replaced, because isSame has to compare
-                // the service's list with the old activity playlist.
+                // restore is computed before playlist is replaced, because isSamePlaylist has to
+                // compare the service's list with the old activity playlist.
                 restore = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the stored user choice overrides whatever
                 // the loaded playlist carries.
                 savedRepeatMode = getRepeatMode();
@@ -2651,7 +2653,7 @@ public class Audio553176 extends AndromoActivity implements
                 Playlist pl;
                 boolean restore;
                 restore = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 savedRepeatMode = getRepeatMode();
                 savedShuffleMode = getShuffleMode();
                 pl = Audio553176_PlaylistManager.getCurrentPlaylist();
@@ -2729,7 +2731,7 @@ public class Audio553176 extends AndromoActivity implements
                 boolean isWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.
-                            isSame(activity.audioService.getPlaylist());
+                            isSamePlaylist(activity.audioService.getPlaylist());
                     if (isCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2758,7 +2760,7 @@ public class Audio553176 extends AndromoActivity implements
                                         fileExists = f.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2773,7 +2775,7 @@ public class Audio553176 extends AndromoActivity implements
                                         fileExists = f.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         activity.cacheService.setItemStatus(key,
                                                 CacheItem.CacheItemStatus.NONE);
@@ -2839,7 +2841,7 @@ public class Audio553176 extends AndromoActivity implements
                                         fileExists = f.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2852,7 +2854,7 @@ public class Audio553176 extends AndromoActivity implements
                                         fileExists = f.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         activity.cacheService.setItemStatus(key,
                                                 CacheItem.CacheItemStatus.NONE);

@@ -283,7 +283,7 @@ public class Audio553176_PlaylistManager extends IntentService {
 
             // Set intent extras
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
             // Broadcast intent
             broadcaster.sendBroadcast(intent);
@@ -308,7 +308,7 @@ public class Audio553176_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             // Set intent extras
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
             // Broadcast intent
             broadcaster.sendBroadcast(intent);
@@ -492,7 +492,7 @@ public class Audio553176_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String previousPlaylistId = previousPlaylist.id;
+            String previousPlaylistId = previousPlaylist.playlistId;
             // A resource ID of 0 is never valid, so getStringArray throws
             // Resources.NotFoundException for any of these four extras left out.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -512,8 +512,8 @@ public class Audio553176_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Initialize a playlist builder
                     builder = new Playlist.PlaylistBuilder(
-                        previousPlaylist.id,
-                        previousPlaylist.title
+                        previousPlaylist.playlistId,
+                        previousPlaylist.playlistName
                     );
 
                     if (builder != null) {

@@ -1167,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             // Attempt to download only if we're connected
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 // Set file status to queued and update cache
                 currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
 
@@ -1249,7 +1249,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         boolean handled = false;
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Only delete while a network connection is available
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 if (currentCache.isDownloaded(fromUri)) {
 
                     // Attempt to delete the file

@@ -1,10 +1,10 @@
 package com.normerio.AlanWalkerBestSOng;
 
-final class Audio553176$18
+final class InfoFailureRunnable
 	implements Runnable
 {
 
-	Audio553176$18(Audio553176 audio, AudioItem audioitem)
+	InfoFailureRunnable(Audio553176 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		this.item = audioitem;

@@ -2,11 +2,11 @@ package com.normerio.AlanWalkerBestSOng;
 
 import android.widget.Toast;
 
-final class Audio553176$19
+final class ClearTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio553176$19(Audio553176 audio)
+	ClearTrackInfoRunnable(Audio553176 audio)
 	{
 		this.audio = audio;
 	}

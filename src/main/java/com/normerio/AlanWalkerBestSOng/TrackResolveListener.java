@@ -1,17 +1,17 @@
 package com.normerio.AlanWalkerBestSOng;
 
-final class Audio553176$16
+final class TrackResolveListener
 	implements MetadataLoader.ResolveListener
 {
 
-	Audio553176$16(Audio553176 audio, AudioItem audioitem)
+	TrackResolveListener(Audio553176 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onResolved(TrackInfo trackinfo)
+	public final void onResolved(TrackMetadata trackinfo)
 	{
 		audio.showTrackInfo(item, trackinfo);
 	}

@@ -1,17 +1,17 @@
 package com.normerio.AlanWalkerBestSOng;
 
 /** Implementation of the info listener. */
-final class Audio553176$17 implements InfoListener
+final class InfoLoadListener implements TrackInfoTask.Listener
 {
 
-	Audio553176$17(Audio553176 audio, AudioItem audioitem)
+	InfoLoadListener(Audio553176 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackMetadata data)
+	public final void onTrackInfoLoaded(TrackMetadata data)
 	{
 		audio.removeDialog(3);
 		audio.resetTrackState();
