@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -82,8 +83,10 @@ public class AspectRatioImageView extends ImageView {
     // from 1.
     if (ratioViewId != NO_RATIO_VIEW_ID && (widthRatio != 1f || heightRatio != 1f)) {
 
-      // Walks up the parents and stops at the first ancestor whose ID matches.
-      for (View view = (View) getParent(); view != null; view = (View) view.getParent()) {
+      // Walks up the parents and stops at the first ancestor whose ID matches, or at the window's
+      // root, whose parent is not a View.
+      for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+        final View view = (View) p;
 
         if (view.getId() == ratioViewId) {
           final ViewGroup.LayoutParams gLayoutParams = view.getLayoutParams();
