@@ -830,6 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26+. Creating one with an existing id just
@@ -1145,14 +1147,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // Get the cache entry path, launch FileDownloader if file does not exist
-        // Build a notification for this download
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        Notification foregroundNotification = builder.build();
-
-        // Put the service in the foreground
-        this.startForegroundNotification(foregroundNotification);
-
         // Launch the download
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // An existing downloaded file is reused unless overwrite is requested. If the marker
@@ -1178,6 +1172,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 rootFolder.mkdirs();
                 String targetPath = currentCache.buildFilePath(fromUri);
                 currentCache.setFilePath(fromUri, targetPath);
+
+                // Build a notification for this download
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                builder.setContentText("");
+                Notification foregroundNotification = builder.build();
+
+                // Put the service in the foreground only for a download that starts, so every
+                // count is balanced by the downloader's outcome
+                this.startForegroundNotification(foregroundNotification);
 
                 // Launch service
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -1422,6 +1425,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void setItemPriority(@Nullable String key, int priority) {
         if (currentCache != null) {
             currentCache.setPriority(key, priority);
+        }
+    }
+
+    @Override
+    public final void setSeekPosition(@Nullable String key, int position) {
+        if (currentCache != null) {
+            currentCache.setSeekPosition(key, position);
         }
     }
 }

@@ -1,0 +1,302 @@
+package com.normerio.AlanWalkerBestSOng;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Downloads and the audio cache: the downloader, the cache service with its file services, and the
+ * screens' cache menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String P = "com.normerio.AlanWalkerBestSOng.";
+    private static final String EXTRA = P + "extra.";
+    private static final String URI = TestServer.BASE_URL + "/remote.wav";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final byte[] audio = new byte[50000];
+    private int startId;
+
+    @Before
+    public void listen() throws Exception {
+        // LocalBroadcastManager is a singleton that outlives each test, with the receivers of
+        // services earlier tests left running: a new one keeps them out.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
+                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCache.broadcast.DOWNLOADED",
+                "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.DELETED",
+                "AudioCacheUpdater.broadcast.SAVED",
+                "Audio553176.PlaylistManager.broadcast.PLAYLIST_EXPANDED"}) {
+            filter.addAction(P + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        for (String name : new String[]{"audio_cache.dat", "Audio553176_cache.dat", "first.dat", "second.dat"}) {
+            AudioCacheService.putCacheMap(name, null);
+        }
+        Arrays.fill(audio, (byte) 7);
+    }
+
+    @Test
+    public void downloaderSendsAcceptReportsProgressAndEchoesAutoplay() throws Exception {
+        final String[] accept = new String[1];
+        try (TestServer server = new TestServer(null).handle("/remote.wav", exchange -> {
+            accept[0] = exchange.getRequestHeaders().getFirst("Accept");
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio);
+            exchange.close();
+        })) {
+            File to = new File(app.getCacheDir(), "a.wav");
+            start(FileDownloader.class, download(to).putExtra(EXTRA + "AUTOPLAY", true));
+            assertEquals(audio.length, await("FileDownloader.broadcast.PROGRESS").getLongExtra(EXTRA + "TOTAL_BYTES", 0));
+            assertTrue(await("FileDownloader.broadcast.DOWNLOADED").getBooleanExtra(EXTRA + "AUTOPLAY", false));
+            assertEquals("audio/*", accept[0]);
+            assertArrayEquals(audio, Files.readAllBytes(to.toPath()));
+        }
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedByTheUpdaterThenAutoplays() throws Exception {
+        try (TestServer server = new TestServer(null).put("/remote.wav", audio, "audio/x-wav")) {
+            AudioCacheService cache = cacheService();
+            cache.selectFile("first.dat");
+            Intent play = new Intent("autoplay", null, app, AudioService.class);
+            assertTrue(cache.startDownload(URI, false, true, PendingIntent.getService(app, 1, play, 0)));
+            assertNotNull(shadowOf(cache).getLastForegroundNotification());
+            // Switching files before the download ends leaves the entry to the updater.
+            cache.selectFile("second.dat");
+            await("AudioCacheUpdater.broadcast.SAVED");
+            AudioCacheMap first = AudioCacheLoader.read(app, "first.dat");
+            assertTrue(first.isDownloaded(URI));
+            assertArrayEquals(audio, Files.readAllBytes(new File(first.getFilePath(URI)).toPath()));
+            assertFalse(cache.hasItem(URI));
+            assertEquals("autoplay", shadowOf(app).getNextStartedService().getAction());
+            assertTrue(shadowOf(cache).isForegroundStopped());
+        }
+    }
+
+    @Test
+    public void offlineDownloadLeavesNoForegroundNotification() {
+        AudioCacheService cache = cacheService();
+        cache.selectFile("first.dat");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.startDownload(URI, false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void cacheFileSavesMergesAndLoads() throws Exception {
+        AudioCacheService cache = cacheService();
+        cache.selectFile("Audio553176_cache.dat");
+        cache.setItemStatus("queued", CacheItem.CacheItemStatus.QUEUED);
+        // Selecting the shared file saves the screen's own one.
+        cache.selectFile("audio_cache.dat");
+        await("AudioCache.broadcast.SAVED");
+        cache.setSeekPosition(URI, 1500);
+        cache.loadAndMerge("Audio553176_cache.dat");
+        await("AudioCache.broadcast.LOADED");
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getCacheItem("queued").status);
+        assertEquals(1500, cache.getCacheItem(URI).seekPosition);
+        for (int i = 0; i < 100 && app.getFileStreamPath("Audio553176_cache.dat").exists(); i++) {
+            pump();
+        }
+        assertFalse(app.getFileStreamPath("Audio553176_cache.dat").exists());
+
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        await("AudioCache.broadcast.SAVED");
+        // A new service finds the merged records in the file.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService restarted = cacheService();
+        restarted.selectFile("audio_cache.dat");
+        await("AudioCache.broadcast.LOADED");
+        assertEquals(1500, restarted.getCacheItem(URI).seekPosition);
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, restarted.getCacheItem("queued").status);
+    }
+
+    @Test
+    public void screenMenuDownloadsPlaysFromTheFileAndDeletes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        try (TestServer server = new TestServer().put("/remote.wav", audio, "audio/x-wav")) {
+            AudioCacheService cache = cacheService();
+            AudioService player = (AudioService) create(AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(P + "audio.action.START", null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), player.onBind(null));
+            ActivityController<Audio553176> controller = Robolectric.buildActivity(Audio553176.class).setup();
+            Audio553176 screen = controller.get();
+            await("PLAYLIST_EXPANDED");
+            screen.onContextItemSelected(entry(menu(screen, 2), 11));
+            await("AudioCache.broadcast.DOWNLOADED");
+            for (int i = 0; i < 100 && !player.isPlaying(); i++) {
+                pump();
+            }
+            assertTrue(player.isPlaying());
+            assertFalse(player.isStreaming());
+
+            screen.onContextItemSelected(entry(menu(screen, 2), 19));
+            await("AudioCache.broadcast.DELETED");
+            assertFalse(cache.isDownloaded(URI));
+            assertNull(entry(menu(screen, 2), 19));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void refusedMimeTypeIsAnError() throws Exception {
+        try (TestServer server = new TestServer(null).put("/remote.wav", "<html>Not found</html>", "text/html")) {
+            File to = new File(app.getCacheDir(), "a.wav");
+            start(FileDownloader.class, download(to));
+            assertNotNull(await("FileDownloader.broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            assertFalse(to.exists());
+        }
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        try (TestServer server = new TestServer(null).handle("/remote.wav", exchange -> {
+            exchange.sendResponseHeaders(200, audio.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(audio, 0, 10000);
+            out.flush();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+                out.write(audio, 10000, audio.length - 10000);
+            } catch (Exception e) {
+                // The client went away
+            }
+            exchange.close();
+        })) {
+            File to = new File(app.getCacheDir(), "a.wav");
+            start(FileDownloader.class, download(to));
+            await("FileDownloader.broadcast.PROGRESS");
+            start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL")
+                    .putExtra(EXTRA + "FROM_URI", URI).putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
+            release.countDown();
+            await("FileDownloader.broadcast.CANCELLED");
+            assertFalse(to.exists());
+        }
+    }
+
+    private Intent download(File to) {
+        return new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", URI)
+                .putExtra(EXTRA + "TO_PATH", to.getPath()).putExtra(EXTRA + "ACCEPT_HEADER", "audio/*")
+                .putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis())
+                .putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+    }
+
+    /** Creates the cache service, which binds from the screens and AudioService then reach. */
+    private AudioCacheService cacheService() {
+        AudioCacheService cache = (AudioCacheService) create(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        return cache;
+    }
+
+    private static ContextMenuBuilder menu(Audio553176 screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, position);
+        return menu;
+    }
+
+    private static MenuItem entry(ContextMenuBuilder menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Hands an intent to the one instance of its service, as startService would. */
+    private void start(Class<? extends Service> type, Intent intent) {
+        Service service = services.get(type.getName());
+        (service != null ? service : create(type)).onStartCommand(intent, 0, ++startId);
+    }
+
+    private Service create(Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
+        return service;
+    }
+
+    /** Runs the started services until the next broadcast with this name comes, up to 10 s, and takes it. */
+    private Intent await(String name) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            pump();
+            for (Intent broadcast : broadcasts) {
+                if (broadcast.getAction().endsWith("." + name)) {
+                    broadcasts.remove(broadcast);
+                    return broadcast;
+                }
+            }
+        }
+        throw new AssertionError("No " + name + " broadcast; got " + broadcasts);
+    }
+
+    /** Hands the started intents to their services, runs the main looper and waits 10 ms. */
+    @SuppressWarnings("unchecked")
+    private void pump() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Binding shows as a start too; the cache service is reached only through its binder here
+            if (!AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                start((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+    }
+}
