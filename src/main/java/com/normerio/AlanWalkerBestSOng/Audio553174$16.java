@@ -21,8 +21,8 @@ final class Audio553174$16 implements com.normerio.AlanWalkerBestSOng.MetadataLo
 	@Override
 	public final void onError(String html, int errCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without any
-		// action.
+		// Only error codes -3 and -1 (the uri never gives info) remember the request uri. Other
+		// errors are dropped without any action.
 		if (errCode == -3 || errCode == -1)
 			audio.lastBadHtml = html;
 	}

@@ -111,6 +111,7 @@ public class Audio553174 extends AndromoActivity implements
 
     private TextView titleView, currentTimeView, totalTimeView;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private boolean ringtoneMenuEnabled = true,
             notificationMenuEnabled = true,
             alarmMenuEnabled = true,
@@ -194,6 +195,9 @@ public class Audio553174 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio553174_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio553174.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1238,12 +1242,8 @@ public class Audio553174 extends AndromoActivity implements
                 }
                 pendingItem = item;
 
-                TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                // Files show their tags: artist, album and year.
+                TrackInfoTask.Listener l = new Audio553174$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(l);
                     pendingTask = loader;
@@ -1461,6 +1461,7 @@ public class Audio553174 extends AndromoActivity implements
                     0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so every start pairs with one stop.
         if (audioReceiver == null) {
@@ -1530,6 +1531,8 @@ public class Audio553174 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // The bind flags are cleared together so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1598,6 +1601,7 @@ public class Audio553174 extends AndromoActivity implements
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            CacheContextMenu.addItems(menu, position, playlist, audioService, audioCacheService);
         }
 
     }
@@ -1680,6 +1684,29 @@ public class Audio553174 extends AndromoActivity implements
             trackInfoDescription;
     int trackInfoScrollY;
 
+    /**
+     * Forgets the pending lookup.
+     */
+    void resetTrackState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Writes the track info fields into the info dialog's views, as its prepare step does.
+     */
+    void applyTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Redoes the info dialog's show/hide pass over its sections.
+     */
+    void refreshTrackInfoViews() {
+        applyTrackInfoViews();
+    }
 
     @Override
     public void onDestroy() {
@@ -1723,7 +1750,7 @@ public class Audio553174 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = trackInfoDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -3112,6 +3139,8 @@ public class Audio553174 extends AndromoActivity implements
                 setTotalTime(time);
 
                 if (audioService.isPlaying()) {
+                    // A loop already posted is replaced, so repeated calls keep one loop.
+                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -125,6 +125,7 @@ public class Audio553176 extends AndromoActivity implements
     private String statusText;
     private Playlist playlist;
     private View infoDialogView;
+    private Dialog infoDialog;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private LocalBroadcastManager broadcastManager;
@@ -192,6 +193,9 @@ public class Audio553176 extends AndromoActivity implements
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio553176_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio553176.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -360,6 +364,30 @@ public class Audio553176 extends AndromoActivity implements
         intent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.FILENAME", "Audio553176_playlist.json");
         intent.putExtra("com.normerio.AlanWalkerBestSOng.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
+    }
+
+    /**
+     * Forgets the pending lookup.
+     */
+    void resetTrackState() {
+        infoLoader = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Writes the track info fields into the info dialog's views, as its prepare step does.
+     */
+    void applyTrackInfoViews() {
+        if (infoDialog != null) {
+            onPrepareDialog(2, infoDialog);
+        }
+    }
+
+    /**
+     * Redoes the info dialog's show/hide pass over its sections.
+     */
+    void refreshTrackInfoViews() {
+        applyTrackInfoViews();
     }
 
     /**
@@ -1145,6 +1173,8 @@ public class Audio553176 extends AndromoActivity implements
                     }
                     setTotalTime(timeText);
                     if (audioService.isPlaying()) {
+                        // A loop already posted is replaced, so repeated calls keep one loop.
+                        seekBar.removeCallbacks(progressRunnable);
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
@@ -1310,6 +1340,7 @@ public class Audio553176 extends AndromoActivity implements
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            CacheContextMenu.addItems(menu, position, playlist, audioService, cacheService);
         }
     }
 
@@ -1898,7 +1929,7 @@ public class Audio553176 extends AndromoActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = infoDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(this.infoDialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2491,6 +2522,7 @@ public class Audio553176 extends AndromoActivity implements
             startIntent.putExtra("com.normerio.AlanWalkerBestSOng.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The receivers are registered with the LocalBroadcastManager and removed in onStop, so
         // updates arrive only between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -2543,6 +2575,8 @@ public class Audio553176 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Unbinding also resets bindRequested so that the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);

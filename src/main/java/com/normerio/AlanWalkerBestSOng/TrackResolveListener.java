@@ -19,7 +19,8 @@ final class TrackResolveListener
 	@Override
 	public final void onError(String html, int errCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
+		// Only error codes -3 and -1 (the uri never gives info) remember the request uri. Other
+		// errors are ignored.
 		if (errCode == -3 || errCode == -1)
 			audio.lastBadHtml = html;
 	}

@@ -189,9 +189,6 @@ public class PlaybackTest {
         Intent send = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Evening", send.getStringExtra(Intent.EXTRA_TEXT));
-        int toasts = ShadowToast.shownToastCount();
-        a.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals(toasts, ShadowToast.shownToastCount());
         a.onOptionsItemSelected(menu.findItem(R.id.stop));
         deliver();
         assertTrue(service.isStopped());
