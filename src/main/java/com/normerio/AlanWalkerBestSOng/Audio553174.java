@@ -1242,8 +1242,12 @@ public class Audio553174 extends AndromoActivity implements
                 }
                 pendingItem = item;
 
-                // Files show their tags: artist, album and year.
-                TrackInfoTask.Listener l = new Audio553174$17(this, item);
+                TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfoLoaded(TrackMetadata info) {
+                        showTrackInfo(item, info);
+                    }
+                };
                 if (item.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(l);
                     pendingTask = loader;

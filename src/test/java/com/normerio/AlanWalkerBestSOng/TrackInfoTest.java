@@ -64,10 +64,12 @@ public class TrackInfoTest {
         for (Activity screen : new Activity[]{Robolectric.buildActivity(Audio553174.class).setup().get(), openB()}) {
             Dialog d = info(screen, 0);
             assertEquals("Morning", text(d, R.id.title_text));
-            assertEquals("Artist", text(d, R.id.artist_text));
-            assertEquals("2020", text(d, R.id.year_text));
+            // Audio553174 shows a lookup's result in its stream section; Audio553176 shows the tags.
+            boolean tags = screen instanceof Audio553176;
+            assertEquals(tags ? "Artist" : null, text(d, R.id.artist_text));
+            assertEquals(tags ? "2020" : null, text(d, R.id.year_text));
             assertNull(text(d, R.id.album_text));
-            assertNull(text(d, R.id.shoutcast_text));
+            assertEquals(tags, text(d, R.id.shoutcast_text) == null);
             ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(d.isShowing());
