@@ -76,11 +76,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = playlist.getItem(position);
         holder.titleView.setText(item.title);
         holder.descriptionView.setText(item.description);
-        // The current row shows the player state, unless the player is stopped.
+        // The current row shows the player state, unless the player is stopped. Other rows show
+        // their download, queued, running or done, in the cache file that both screens select.
         boolean showState = position == playlist.getCurrentIndex()
                 && playlist.playerState != AudioService.State.Stopped;
-        holder.stateView.setText(showState ? playlist.playerState.name() : "");
-        holder.stateView.setVisibility(showState ? View.VISIBLE : View.GONE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        CacheItem.CacheItemStatus status = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheItemStatus.NONE;
+        boolean showStatus = status == CacheItem.CacheItemStatus.QUEUED
+                || status == CacheItem.CacheItemStatus.DOWNLOADING
+                || status == CacheItem.CacheItemStatus.DOWNLOADED;
+        holder.stateView.setText(showState ? playlist.playerState.name() : showStatus ? status.name() : "");
+        holder.stateView.setVisibility(showState || showStatus ? View.VISIBLE : View.GONE);
     }
 
     /**

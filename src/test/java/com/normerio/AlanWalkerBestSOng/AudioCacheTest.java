@@ -11,7 +11,9 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -184,6 +186,10 @@ public class AudioCacheTest {
             }
             assertTrue(player.isPlaying());
             assertFalse(player.isStreaming());
+            screen.onContextItemSelected(entry(menu(screen, 2), 17));
+            pump();
+            RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+            assertEquals("DOWNLOADED", ((TextView) rows.getChildAt(2).findViewById(R.id.track_state)).getText().toString());
 
             screen.onContextItemSelected(entry(menu(screen, 2), 19));
             await("AudioCache.broadcast.DELETED");
