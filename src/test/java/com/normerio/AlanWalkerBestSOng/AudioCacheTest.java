@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -173,9 +172,7 @@ public class AudioCacheTest {
         try (TestServer server = new TestServer().put("/remote.wav", audio, "audio/x-wav")) {
             AudioCacheService cache = cacheService();
             AudioService player = (AudioService) create(AudioService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(P + "audio.action.START", null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), player.onBind(null));
+            TestHost.bind(player);
             ActivityController<Audio553176> controller = Robolectric.buildActivity(Audio553176.class).setup();
             Audio553176 screen = controller.get();
             await("PLAYLIST_EXPANDED");
@@ -245,10 +242,7 @@ public class AudioCacheTest {
 
     /** Creates the cache service, which binds from the screens and AudioService then reach. */
     private AudioCacheService cacheService() {
-        AudioCacheService cache = (AudioCacheService) create(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        return cache;
+        return TestHost.bind((AudioCacheService) create(AudioCacheService.class));
     }
 
     private static ContextMenuBuilder menu(Audio553176 screen, int position) {

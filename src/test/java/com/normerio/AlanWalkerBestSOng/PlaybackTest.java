@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -65,13 +64,10 @@ public class PlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cache = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        TestHost.bind(cache);
         serviceController = Robolectric.buildService(AudioService.class).create();
         service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        TestHost.bind(service);
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addAction(P + "broadcast.TRACK_CHANGED");

@@ -3,7 +3,6 @@ package com.normerio.AlanWalkerBestSOng;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -177,13 +176,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandableScreenExpandsSavesRefreshesAndReloads() throws Exception {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.normerio.AlanWalkerBestSOng.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        TestHost.bindServices();
         try (TestServer server = new TestServer()) {
             ActivityController<Audio553176> screen = Robolectric.buildActivity(Audio553176.class).setup();
             shadowOf(Looper.getMainLooper()).idle();

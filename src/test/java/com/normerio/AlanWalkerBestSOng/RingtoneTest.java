@@ -6,7 +6,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,13 +73,7 @@ public class RingtoneTest {
         }, filter);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The screens bind both services on start.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.normerio.AlanWalkerBestSOng.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        TestHost.bindServices();
     }
 
     @Test
