@@ -56,12 +56,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrack;
     private AudioCacheService cacheService;
+    private boolean cacheBinding;
+    /**
+     * A start that came before the cache service connected; it runs once the cache is there.
+     */
+    private Intent startBeforeCache;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = binder instanceof ServiceBinder
                     ? (AudioCacheService) ((ServiceBinder) binder).serviceRef.get() : null;
+            cacheBinding = false;
+            if (startBeforeCache != null) {
+                onStartCommand(startBeforeCache, 0, 0);
+                startBeforeCache = null;
+            }
         }
 
         @Override
@@ -75,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         // A downloaded copy of a remote track is played from the cache.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -96,7 +106,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        if (getPlayAction().equals(action)) {
+        if (cacheBinding) {
+            // Whether a track was downloaded is known once the cache service has connected.
+            startBeforeCache = intent;
+        } else if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0);
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
