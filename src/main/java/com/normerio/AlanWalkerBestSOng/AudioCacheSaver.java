@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(1, notification(this));
+        startForeground(3, notification(this));
     }
 
     @Override
