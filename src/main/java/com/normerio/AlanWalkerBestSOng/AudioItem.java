@@ -22,7 +22,7 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * Parses a types-array string: "asset", "remote", "stream" or "playlist".
+         * Parses a types-array string: "asset", "remote", "live stream" or "playlist".
          *
          * @param name the string, any case
          * @return the type; anything else is ASSET
@@ -30,7 +30,7 @@ public class AudioItem implements Parcelable {
         public static Type parse(String name) {
             if ("remote".equalsIgnoreCase(name)) {
                 return REMOTE;
-            } else if ("stream".equalsIgnoreCase(name)) {
+            } else if ("live stream".equalsIgnoreCase(name)) {
                 return LIVE_STREAM;
             } else if ("playlist".equalsIgnoreCase(name)) {
                 return PLAYLIST;

@@ -217,7 +217,7 @@ public class TrackInfoTest {
                 new String[]{"morning.wav", TestServer.BASE_URL + "/remote.wav", LIVE, "missing.wav"},
                 new String[]{"Morning", "Remote", "Live", "Missing"},
                 new String[]{"", "", "", "Gone"},
-                new String[]{"asset", "remote", "stream", "asset"}).build();
+                new String[]{"asset", "remote", "live stream", "asset"}).build();
         new Playlist.PlaylistLoader(list).save(app, "Audio553176_playlist.json");
         controller = Robolectric.buildActivity(Audio553176.class).setup();
         Intent load;
