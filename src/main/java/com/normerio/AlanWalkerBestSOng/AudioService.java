@@ -140,6 +140,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == State.Playing) {
                 player.pause();
                 setState(State.Paused);
+            } else if (state == State.Preparing) {
+                // The track stays paused once prepared.
+                setState(State.Paused);
             }
         } else if (getStopAction().equals(action)) {
             pendingPlaylistId = null;
@@ -331,7 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
-        if (state == State.Paused && AudioItem.areSame(playlist.getItem(index), currentItem)) {
+        if (state == State.Paused && prepared && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             playlist.setCurrentIndex(index);
             player.start();
             setState(State.Playing);
@@ -386,6 +389,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 ? cacheService.getCacheItem(currentItem.uri).seekPosition : startPosition;
         if (start > 0) {
             mp.seekTo(start);
+        }
+        if (state == State.Paused) {
+            return;
         }
         mp.start();
         setState(State.Playing);

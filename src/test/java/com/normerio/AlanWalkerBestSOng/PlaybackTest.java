@@ -274,6 +274,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void pauseWhilePreparingKeepsTheTrackPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 500));
+        service.setPlaylist(list(null, "morning.wav"));
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 1);
+        idle(1000);
+        assertTrue(service.isPaused());
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
+        idle(0);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void failingDataSourceIsReportedAndARemoteTrackStreams() {
         String bad = TestServer.BASE_URL + "/missing.wav";
         ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("gone"));
