@@ -33,11 +33,8 @@ public class Playlist extends PlaylistInfo {
     /** Play order: the list order, or a random one made by shuffle(). */
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    /**
-     * How the list is refreshed: AUTOMATIC lists are expanded again by their screen when the saved
-     * copy is missing or stale; MANUAL ones only from the refresh menu.
-     */
-    public enum ExpandMode { AUTOMATIC, MANUAL }
+    /** How the list is refreshed: the screens mark the lists they build AUTOMATIC. */
+    public enum ExpandMode { AUTOMATIC }
 
     /** Why the current track moves on: a user action, or the end of the track. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
