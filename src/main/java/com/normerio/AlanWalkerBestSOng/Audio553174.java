@@ -1219,20 +1219,7 @@ public class Audio553174 extends AndromoActivity implements
                     // description.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackMetadata info) {
-                                // The result is compared by identity, so only the instance that
-                                // TrackMetadata.empty() returns counts as a failed lookup. Such a
-                                // uri is remembered, so reopening the dialog for it skips the
-                                // network lookup.
-                                if (info == TrackMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataLoader resolver = new MetadataLoader(listener);
+                        MetadataLoader resolver = new MetadataLoader(new Audio553174$16(this, item));
                         pendingTask = resolver;
                         resolver.execute(new String[]{item.uri});
                         return;
@@ -1242,12 +1229,7 @@ public class Audio553174 extends AndromoActivity implements
                 }
                 pendingItem = item;
 
-                TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoTask.Listener l = new Audio553174$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(l);
                     pendingTask = loader;
@@ -1272,14 +1254,7 @@ public class Audio553174 extends AndromoActivity implements
                         // saved instance state will not retry it. The dialog still opens with the
                         // item's own fields.
                         if (handler != null) {
-                            handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    }
-                            );
+                            handler.post(new Audio553174$18(this, item));
                         }
                         return;
                     }
@@ -1291,16 +1266,9 @@ public class Audio553174 extends AndromoActivity implements
             }
             // No item is pending, for example after a restore where the lookup was lost. The
             // progress dialog is removed in a posted runnable, which runs after this prepare call
-            // returns.
+            // returns, and a toast says that no info could be had.
             if (handler != null) {
-                handler.post(
-                        new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        }
-                );
+                handler.post(new Audio553174$19(this));
             }
         }
     }

@@ -32,11 +32,6 @@ public class MetadataLoader extends TrackInfoTask<String> {
     private String uri;
     private int errCode;
 
-    public MetadataLoader(TrackInfoTask.Listener listener) {
-        super(listener);
-        resolveListener = null;
-    }
-
     public MetadataLoader(ResolveListener listener) {
         super(null);
         resolveListener = listener;
@@ -83,12 +78,10 @@ public class MetadataLoader extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(TrackMetadata result) {
-        if (resolveListener != null) {
-            if (errCode != 0) {
-                resolveListener.onError(uri, errCode);
-            }
-            resolveListener.onResolved(result);
+        if (errCode != 0) {
+            resolveListener.onError(uri, errCode);
         }
+        resolveListener.onResolved(result);
         super.onPostExecute(result);
     }
 

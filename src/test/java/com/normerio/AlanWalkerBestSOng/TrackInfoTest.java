@@ -64,12 +64,10 @@ public class TrackInfoTest {
         for (Activity screen : new Activity[]{Robolectric.buildActivity(Audio553174.class).setup().get(), openB()}) {
             Dialog d = info(screen, 0);
             assertEquals("Morning", text(d, R.id.title_text));
-            // Audio553174 shows a lookup's result in its stream section; Audio553176 shows the tags.
-            boolean tags = screen instanceof Audio553176;
-            assertEquals(tags ? "Artist" : null, text(d, R.id.artist_text));
-            assertEquals(tags ? "2020" : null, text(d, R.id.year_text));
+            assertEquals("Artist", text(d, R.id.artist_text));
+            assertEquals("2020", text(d, R.id.year_text));
             assertNull(text(d, R.id.album_text));
-            assertEquals(tags, text(d, R.id.shoutcast_text) == null);
+            assertNull(text(d, R.id.shoutcast_text));
             ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(d.isShowing());
@@ -156,16 +154,14 @@ public class TrackInfoTest {
         Dialog d = info(b, 3);
         assertEquals("Missing", text(d, R.id.title_text));
         assertEquals("Gone", text(d, R.id.description_text));
-        // Dialog 3 with no item pending: B tells so, A only removes it.
-        b.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(b).getDialogById(3));
-        Audio553174 a = Robolectric.buildActivity(Audio553174.class).setup().get();
-        a.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(a).getDialogById(3));
-        assertEquals(1, ShadowToast.shownToastCount());
+        // Dialog 3 with no item pending: each screen removes it and tells so.
+        for (Activity screen : new Activity[]{b, Robolectric.buildActivity(Audio553174.class).setup().get()}) {
+            ShadowToast.reset();
+            screen.showDialog(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(screen).getDialogById(3));
+        }
     }
 
     @Test
