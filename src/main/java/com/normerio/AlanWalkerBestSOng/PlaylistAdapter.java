@@ -77,16 +77,36 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.titleView.setText(item.title);
         holder.descriptionView.setText(item.description);
         // The current row shows the player state, unless the player is stopped. Other rows show
-        // their download, queued, running or done, in the cache file that both screens select.
+        // their download, queued, running or done, in the cache file that both screens select. A
+        // downloaded file reads as done whatever status its last download left.
         boolean showState = position == playlist.getCurrentIndex()
                 && playlist.playerState != AudioService.State.Stopped;
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         CacheItem.CacheItemStatus status = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheItemStatus.NONE;
-        boolean showStatus = status == CacheItem.CacheItemStatus.QUEUED
-                || status == CacheItem.CacheItemStatus.DOWNLOADING
-                || status == CacheItem.CacheItemStatus.DOWNLOADED;
-        holder.stateView.setText(showState ? playlist.playerState.name() : showStatus ? status.name() : "");
-        holder.stateView.setVisibility(showState || showStatus ? View.VISIBLE : View.GONE);
+        if (status != CacheItem.CacheItemStatus.QUEUED && status != CacheItem.CacheItemStatus.DOWNLOADING
+                && cache != null && cache.isDownloaded(item.uri)) {
+            status = CacheItem.CacheItemStatus.DOWNLOADED;
+        }
+        int text = showState ? STATE_TEXT[playlist.playerState.ordinal()] : statusText(status);
+        holder.stateView.setText(text != 0 ? inflater.getContext().getString(text) : "");
+        holder.stateView.setVisibility(text != 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** The texts of the player states, in State's order; a stopped player shows none. */
+    private static final int[] STATE_TEXT = {R.string.state_preparing, R.string.state_playing, R.string.state_paused, 0};
+
+    /** The text of a row's cache status, or 0 when the row shows none. */
+    private static int statusText(CacheItem.CacheItemStatus status) {
+        switch (status) {
+            case QUEUED:
+                return R.string.status_queued;
+            case DOWNLOADING:
+                return R.string.status_downloading;
+            case DOWNLOADED:
+                return R.string.status_downloaded;
+            default:
+                return 0;
+        }
     }
 
     /**

@@ -176,6 +176,7 @@ public class AudioCacheTest {
             ActivityController<Audio553176> controller = Robolectric.buildActivity(Audio553176.class).setup();
             Audio553176 screen = controller.get();
             await("PLAYLIST_EXPANDED");
+            MenuItem download = entry(menu(screen, 2), 12);
             screen.onContextItemSelected(entry(menu(screen, 2), 11));
             await("AudioCache.broadcast.DOWNLOADED");
             for (int i = 0; i < 100 && !player.isPlaying(); i++) {
@@ -183,10 +184,14 @@ public class AudioCacheTest {
             }
             assertTrue(player.isPlaying());
             assertFalse(player.isStreaming());
+            // "Download" from a menu opened before the file was there finds it in the cache and
+            // leaves the record READY: the row still reads downloaded.
+            screen.onContextItemSelected(download);
+            assertEquals(CacheItem.CacheItemStatus.READY, AudioCacheService.getCacheMap("audio_cache.dat").getStatus(URI));
             screen.onContextItemSelected(entry(menu(screen, 2), 17));
             pump();
             RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-            assertEquals("DOWNLOADED", ((TextView) rows.getChildAt(2).findViewById(R.id.track_state)).getText().toString());
+            assertEquals("Downloaded", ((TextView) rows.getChildAt(2).findViewById(R.id.track_state)).getText().toString());
 
             screen.onContextItemSelected(entry(menu(screen, 2), 19));
             await("AudioCache.broadcast.DELETED");
