@@ -3111,8 +3111,6 @@ public class Audio553174 extends AndromoActivity implements
                 setTotalTime(time);
 
                 if (audioService.isPlaying()) {
-                    // A loop already posted is replaced, so repeated calls keep one loop.
-                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -1173,8 +1173,6 @@ public class Audio553176 extends AndromoActivity implements
                     }
                     setTotalTime(timeText);
                     if (audioService.isPlaying()) {
-                        // A loop already posted is replaced, so repeated calls keep one loop.
-                        seekBar.removeCallbacks(progressRunnable);
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {

@@ -546,7 +546,7 @@ public class Audio553176_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 // Set playlist expanded status
                 setStatus(LoadStatus.EXPANDED);
-                // Notify the audio service, which receives the base playlist before it is replaced
+                // Notify the audio service about the expanded playlist
                 AudioService.onPlaylistExpanded(previousPlaylist);
                 // Broadcast playlist expanded message
                 broadcastExpanded(playlist);
