@@ -1,20 +1,14 @@
 package com.normerio.AlanWalkerBestSOng;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,76 +49,23 @@ public class AudioCacheTest {
     private static final String URI = TestServer.BASE_URL + "/remote.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final Map<String, Service> services = new HashMap<>();
     private final byte[] audio = new byte[50000];
     private int startId;
 
     @Before
-    public void listen() throws Exception {
-        // LocalBroadcastManager is a singleton that outlives each test, with the receivers of
-        // services earlier tests left running: a new one keeps them out.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
-                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.DELETED",
-                "AudioCacheUpdater.broadcast.SAVED",
-                "Audio553176.PlaylistManager.broadcast.PLAYLIST_EXPANDED"}) {
-            filter.addAction(P + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+    public void listen() {
+        TestHost.newBroadcastManager();
+        broadcasts = TestHost.record(P + "FileDownloader.broadcast.PROGRESS", P + "FileDownloader.broadcast.DOWNLOADED",
+                P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.ERROR",
+                P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.SAVED",
+                P + "AudioCache.broadcast.DELETED", P + "AudioCacheUpdater.broadcast.SAVED",
+                P + "Audio553176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         for (String name : new String[]{"audio_cache.dat", "Audio553176_cache.dat", "first.dat", "second.dat"}) {
             AudioCacheService.putCacheMap(name, null);
         }
         Arrays.fill(audio, (byte) 7);
-    }
-
-    @Test
-    public void downloaderSendsAcceptReportsProgressAndEchoesAutoplay() throws Exception {
-        final String[] accept = new String[1];
-        try (TestServer server = new TestServer(null).handle("/remote.wav", exchange -> {
-            accept[0] = exchange.getRequestHeaders().getFirst("Accept");
-            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, audio.length);
-            exchange.getResponseBody().write(audio);
-            exchange.close();
-        })) {
-            File to = new File(app.getCacheDir(), "a.wav");
-            start(FileDownloader.class, download(to).putExtra(EXTRA + "AUTOPLAY", true));
-            assertEquals(audio.length, await("FileDownloader.broadcast.PROGRESS").getLongExtra(EXTRA + "TOTAL_BYTES", 0));
-            assertTrue(await("FileDownloader.broadcast.DOWNLOADED").getBooleanExtra(EXTRA + "AUTOPLAY", false));
-            assertEquals("audio/*", accept[0]);
-            assertArrayEquals(audio, Files.readAllBytes(to.toPath()));
-        }
-    }
-
-    @Test
-    public void downloadForAnotherCacheFileIsRecordedByTheUpdaterThenAutoplays() throws Exception {
-        try (TestServer server = new TestServer(null).put("/remote.wav", audio, "audio/x-wav")) {
-            AudioCacheService cache = cacheService();
-            cache.selectFile("first.dat");
-            Intent play = new Intent("autoplay", null, app, AudioService.class);
-            assertTrue(cache.startDownload(URI, false, true, PendingIntent.getService(app, 1, play, 0)));
-            assertNotNull(shadowOf(cache).getLastForegroundNotification());
-            // Switching files before the download ends leaves the entry to the updater.
-            cache.selectFile("second.dat");
-            await("AudioCacheUpdater.broadcast.SAVED");
-            AudioCacheMap first = AudioCacheLoader.read(app, "first.dat");
-            assertTrue(first.isDownloaded(URI));
-            assertArrayEquals(audio, Files.readAllBytes(new File(first.getFilePath(URI)).toPath()));
-            assertFalse(cache.hasItem(URI));
-            assertEquals("autoplay", shadowOf(app).getNextStartedService().getAction());
-            assertTrue(shadowOf(cache).isForegroundStopped());
-        }
     }
 
     @Test
@@ -167,17 +107,29 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void screenMenuDownloadsPlaysFromTheFileAndDeletes() throws Exception {
+    public void screenMenuDownloadsPlaysFromTheFileDeletesAndLeavesAnotherFilesDownloadToTheUpdater() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        try (TestServer server = new TestServer().put("/remote.wav", audio, "audio/x-wav")) {
+        final String[] accept = new String[1];
+        try (TestServer server = new TestServer().handle("/remote.wav", exchange -> {
+            accept[0] = exchange.getRequestHeaders().getFirst("Accept");
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio);
+            exchange.close();
+        })) {
             AudioCacheService cache = cacheService();
             AudioService player = (AudioService) create(AudioService.class);
             TestHost.bind(player);
             ActivityController<Audio553176> controller = Robolectric.buildActivity(Audio553176.class).setup();
             Audio553176 screen = controller.get();
             await("PLAYLIST_EXPANDED");
-            MenuItem download = entry(menu(screen, 2), 12);
-            screen.onContextItemSelected(entry(menu(screen, 2), 11));
+            MenuItem download = TestHost.entry(screen, 2, 12);
+            screen.onContextItemSelected(TestHost.entry(screen, 2, 11));
+            assertNotNull(shadowOf(cache).getLastForegroundNotification());
+            // The downloader asks for audio, tells the size and echoes AUTOPLAY, on which the cache service plays.
+            assertEquals(audio.length, await("FileDownloader.broadcast.PROGRESS").getLongExtra(EXTRA + "TOTAL_BYTES", 0));
+            assertTrue(await("FileDownloader.broadcast.DOWNLOADED").getBooleanExtra(EXTRA + "AUTOPLAY", false));
+            assertEquals("audio/*", accept[0]);
             await("AudioCache.broadcast.DOWNLOADED");
             for (int i = 0; i < 100 && !player.isPlaying(); i++) {
                 pump();
@@ -188,15 +140,26 @@ public class AudioCacheTest {
             // leaves the record READY: the row still reads downloaded.
             screen.onContextItemSelected(download);
             assertEquals(CacheItem.CacheItemStatus.READY, AudioCacheService.getCacheMap("audio_cache.dat").getStatus(URI));
-            screen.onContextItemSelected(entry(menu(screen, 2), 17));
+            screen.onContextItemSelected(TestHost.entry(screen, 2, 17));
             pump();
             RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
             assertEquals("Downloaded", ((TextView) rows.getChildAt(2).findViewById(R.id.track_state)).getText().toString());
 
-            screen.onContextItemSelected(entry(menu(screen, 2), 19));
+            screen.onContextItemSelected(TestHost.entry(screen, 2, 19));
             await("AudioCache.broadcast.DELETED");
             assertFalse(cache.isDownloaded(URI));
-            assertNull(entry(menu(screen, 2), 19));
+            assertNull(TestHost.entry(screen, 2, 19));
+
+            // A download that ends after the cache switched files is left to the updater, for the file it began in.
+            screen.onContextItemSelected(TestHost.entry(screen, 2, 11));
+            cache.selectFile("second.dat");
+            await("AudioCacheUpdater.broadcast.SAVED");
+            AudioCacheMap first = AudioCacheLoader.read(app, "audio_cache.dat");
+            assertTrue(first.isDownloaded(URI));
+            assertArrayEquals(audio, Files.readAllBytes(new File(first.getFilePath(URI)).toPath()));
+            assertFalse(cache.hasItem(URI));
+            assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
+            assertTrue(shadowOf(cache).isForegroundStopped());
             controller.pause().stop().destroy();
         }
     }
@@ -250,21 +213,6 @@ public class AudioCacheTest {
         return TestHost.bind((AudioCacheService) create(AudioCacheService.class));
     }
 
-    private static ContextMenuBuilder menu(Audio553176 screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        return menu;
-    }
-
-    private static MenuItem entry(ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     /** Hands an intent to the one instance of its service, as startService would. */
     private void start(Class<? extends Service> type, Intent intent) {
         Service service = services.get(type.getName());
@@ -279,16 +227,7 @@ public class AudioCacheTest {
 
     /** Runs the started services until the next broadcast with this name comes, up to 10 s, and takes it. */
     private Intent await(String name) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            pump();
-            for (Intent broadcast : broadcasts) {
-                if (broadcast.getAction().endsWith("." + name)) {
-                    broadcasts.remove(broadcast);
-                    return broadcast;
-                }
-            }
-        }
-        throw new AssertionError("No " + name + " broadcast; got " + broadcasts);
+        return TestHost.await(broadcasts, name, this::pump);
     }
 
     /** Hands the started intents to their services, runs the main looper and waits 10 ms. */

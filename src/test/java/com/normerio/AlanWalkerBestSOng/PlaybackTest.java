@@ -3,12 +3,8 @@ package com.normerio.AlanWalkerBestSOng;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -52,7 +48,7 @@ public class PlaybackTest {
     private static final String P = "com.normerio.AlanWalkerBestSOng.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private ServiceController<AudioCacheService> cacheController;
     private ServiceController<AudioService> serviceController;
@@ -68,16 +64,8 @@ public class PlaybackTest {
         serviceController = Robolectric.buildService(AudioService.class).create();
         service = serviceController.get();
         TestHost.bind(service);
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction(P + "broadcast.TRACK_CHANGED");
-        filter.addAction(P + "broadcast.ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = TestHost.record(P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED",
+                P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
     }
 
     /** Stops the screens and services, so that their receivers leave the shared broadcast manager. */
@@ -198,18 +186,9 @@ public class PlaybackTest {
     @Test
     public void otherScreenPlaysItsLoadedList() throws Exception {
         Playlist saved = list(Audio553176.class.getName(), "morning.wav", "evening.wav");
-        new Playlist.PlaylistLoader(saved).save(app, "Audio553176_playlist.json");
-        Audio553176 b = open(Audio553176.class);
-        Intent load = shadowOf(app).getNextStartedService();
-        while (!load.getComponent().getClassName().endsWith("PlaylistManager")) {
-            load = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(Audio553176_PlaylistManager.class).create().get().onStartCommand(load, 0, 1);
-        RecyclerView rows = (RecyclerView) b.findViewById(R.id.recycler);
-        for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 2); i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
+        ActivityController<Audio553176> controller = TestHost.open(saved);
+        screens.add(controller);
+        Audio553176 b = controller.get();
         row(b, 0).performClick();
         deliver();
         assertEquals("morning.wav", text(b, R.id.track_title));

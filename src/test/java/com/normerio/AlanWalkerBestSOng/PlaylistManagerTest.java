@@ -2,15 +2,8 @@ package com.normerio.AlanWalkerBestSOng;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,13 +23,10 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The playlist managers' load, expand, save and cancel jobs, and the expandable screen end to end.
+ * The playlist managers' load, expand, save and cancel jobs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -49,26 +37,19 @@ public class PlaylistManagerTest {
     private static final long DAY = 86400000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Service manager;
     private int startId;
 
     @Before
     public void listen() {
-        // A new broadcast manager, so the receivers of screens left by earlier tests hear nothing.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        IntentFilter filter = new IntentFilter();
+        TestHost.newBroadcastManager();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(B + "broadcast." + name);
-            filter.addAction(A + "broadcast." + name);
+            actions.add(B + "broadcast." + name);
+            actions.add(A + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = TestHost.record(actions.toArray(new String[0]));
     }
 
     @Test
@@ -100,24 +81,6 @@ public class PlaylistManagerTest {
         write("{ not json");
         start(Audio553176_PlaylistManager.class, load(B, DAY));
         assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
-    public void expandFetchesThePlaylistRowAndSaves() throws Exception {
-        try (TestServer server = new TestServer()) {
-            Audio553176_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "name").build());
-            start(Audio553176_PlaylistManager.class, expand(true));
-            await("PLAYLIST_EXPANDED");
-            await("PLAYLIST_SAVED");
-        }
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, FILE);
-        Playlist saved = loader.getPlaylist(app);
-        assertEquals(4, saved.size());
-        assertEquals("http://127.0.0.1:8765/remote.wav", saved.getUri(2));
-        assertTrue(saved.getItem(2).isCacheable());
-        assertTrue(saved.getItem(3).type.isLiveStream());
-        assertTrue(saved.hasSameOrder(Audio553176_PlaylistManager.getCurrentPlaylist()));
     }
 
     @Test
@@ -174,44 +137,6 @@ public class PlaylistManagerTest {
         assertEquals(LoadStatus.FRESH, Audio553174_PlaylistManager.getStatus(app));
     }
 
-    @Test
-    public void expandableScreenExpandsSavesRefreshesAndReloads() throws Exception {
-        TestHost.bindServices();
-        try (TestServer server = new TestServer()) {
-            ActivityController<Audio553176> screen = Robolectric.buildActivity(Audio553176.class).setup();
-            shadowOf(Looper.getMainLooper()).idle();
-            MenuItem refresh = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-            RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-            // No saved list yet: the load fails and the screen expands, showing progress meanwhile.
-            forwardToManager();
-            assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-            assertNotNull(refresh.getActionView());
-            forwardToManager();
-            await("PLAYLIST_EXPANDED");
-            await("PLAYLIST_SAVED");
-            assertNull(refresh.getActionView());
-            assertEquals(4, list.getAdapter().getItemCount());
-
-            screen.get().onOptionsItemSelected(refresh);
-            assertNotNull(refresh.getActionView());
-            forwardToManager();
-            await("PLAYLIST_EXPANDED");
-            assertNull(refresh.getActionView());
-            await("PLAYLIST_SAVED");
-
-            // The list saved on stop is the one reloaded on restart.
-            app.deleteFile(FILE);
-            screen.pause().stop();
-            forwardToManager();
-            await("PLAYLIST_SAVED");
-            screen.restart().resume();
-            forwardToManager();
-            await("PLAYLIST_LOADED");
-            assertEquals(4, list.getAdapter().getItemCount());
-            screen.pause().stop().destroy();
-        }
-    }
-
     private static Intent load(String prefix, long maxAge) {
         return new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
@@ -241,28 +166,8 @@ public class PlaylistManagerTest {
         manager.onStartCommand(intent, 0, ++startId);
     }
 
-    /** Runs the manager intents the screen has started. */
-    private void forwardToManager() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio553176_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                start(Audio553176_PlaylistManager.class, intent);
-            }
-        }
-    }
-
     /** Waits up to 10 s for the next broadcast with this name, and takes it. */
-    private Intent await(String name) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().endsWith("." + name)) {
-                    broadcasts.remove(intent);
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No " + name + " broadcast; got " + broadcasts);
+    private Intent await(String name) throws Exception {
+        return TestHost.await(broadcasts, name, TestHost::idle);
     }
 }

@@ -4,12 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,12 +14,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -56,21 +48,11 @@ public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addAction(MANAGER + "PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        broadcasts = TestHost.record(SERVICE + "RINGTONE_SET", SERVICE + "ERROR", MANAGER + "PLAYLIST_EXPANDED");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The screens bind both services on start.
         TestHost.bindServices();
@@ -81,7 +63,7 @@ public class RingtoneTest {
         Audio553174 screen = Robolectric.buildActivity(Audio553174.class).setup().get();
         setCanWrite(screen, false);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        screen.onContextItemSelected(entry(screen, 0, 1));
+        screen.onContextItemSelected(TestHost.entry(screen, 0, 1));
         click(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -94,7 +76,7 @@ public class RingtoneTest {
         shadowOf(screen).grantPermissions(STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        assertEquals("RINGTONE_SET", runService());
+        runService("RINGTONE_SET");
         String[] sound = defaultSound(Settings.System.RINGTONE, MediaStore.Audio.Media.IS_RINGTONE);
         assertEquals(Environment.DIRECTORY_RINGTONES, new File(sound[0]).getParentFile().getName());
         assertEquals(app.getAssets().openFd("audio/morning.wav").getLength(), new File(sound[0]).length());
@@ -109,8 +91,8 @@ public class RingtoneTest {
             Audio553176 screen = Robolectric.buildActivity(Audio553176.class).setup().get();
             expand();
             shadowOf(screen).grantPermissions(STORAGE);
-            screen.onContextItemSelected(entry(screen, 2, 2));
-            assertEquals("RINGTONE_SET", runService());
+            screen.onContextItemSelected(TestHost.entry(screen, 2, 2));
+            runService("RINGTONE_SET");
         }
         String[] sound = defaultSound(Settings.System.NOTIFICATION_SOUND, MediaStore.Audio.Media.IS_NOTIFICATION);
         assertEquals(Environment.DIRECTORY_NOTIFICATIONS, new File(sound[0]).getParentFile().getName());
@@ -124,8 +106,8 @@ public class RingtoneTest {
             Audio553176 screen = Robolectric.buildActivity(Audio553176.class).setup().get();
             expand();
             shadowOf(screen).grantPermissions(STORAGE);
-            screen.onContextItemSelected(entry(screen, 2, 3));
-            assertEquals("ERROR", runService());
+            screen.onContextItemSelected(TestHost.entry(screen, 2, 3));
+            runService("ERROR");
         }
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
@@ -134,20 +116,20 @@ public class RingtoneTest {
     public void cancelOrDenialDropsTheRequest() {
         Audio553174 screen = Robolectric.buildActivity(Audio553174.class).setup().get();
         setCanWrite(screen, false);
-        screen.onContextItemSelected(entry(screen, 0, 2));
+        screen.onContextItemSelected(TestHost.entry(screen, 0, 2));
         click(DialogInterface.BUTTON_NEGATIVE);
         setCanWrite(screen, true);
         shadowOf(screen).grantPermissions(STORAGE);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
-        assertEquals(0, runStarted(SetRingtoneService.class));
+        assertEquals(0, TestHost.runStarted(SetRingtoneService.class));
 
         shadowOf(screen).denyPermissions(STORAGE);
-        screen.onContextItemSelected(entry(screen, 0, 2));
+        screen.onContextItemSelected(TestHost.entry(screen, 0, 2));
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(screen).grantPermissions(STORAGE);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
-        assertEquals(0, runStarted(SetRingtoneService.class));
+        assertEquals(0, TestHost.runStarted(SetRingtoneService.class));
     }
 
     @Test
@@ -155,7 +137,7 @@ public class RingtoneTest {
         Audio553174 first = Robolectric.buildActivity(Audio553174.class).setup().get();
         shadowOf(first.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         shadowOf(first).grantPermissions(STORAGE);
-        assertNull(entry(first, 0, 1));
+        assertNull(TestHost.entry(first, 0, 1));
         first.onContextItemSelected(item(0, 1));
         assertEquals(first.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         first.onContextItemSelected(item(7, 3));
@@ -171,10 +153,10 @@ public class RingtoneTest {
             second.onContextItemSelected(item(0, 2));
             assertEquals(second.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
             expand();
-            second.onContextItemSelected(entry(second, 3, 3));
+            second.onContextItemSelected(TestHost.entry(second, 3, 3));
             assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(0, runStarted(SetRingtoneService.class));
+        assertEquals(0, TestHost.runStarted(SetRingtoneService.class));
     }
 
     /** The MediaStore row that a default-sound setting names: its file, title and type flag. */
@@ -192,18 +174,6 @@ public class RingtoneTest {
                 Process.myUid(), screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The screen's own context-menu entry of this group for the row, or null if it offers none. */
-    private static MenuItem entry(Activity screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((PlaylistAdapter.OnItemContextMenuListener) screen).onCreateItemContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private static MenuItem item(int row, int group) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
@@ -217,41 +187,12 @@ public class RingtoneTest {
 
     /** Runs the expandable screen's playlist manager until its list is expanded. */
     private void expand() throws Exception {
-        runStarted(Audio553176_PlaylistManager.class);
-        await(MANAGER + "PLAYLIST_NOT_LOADED");
-        runStarted(Audio553176_PlaylistManager.class);
-        await(MANAGER + "PLAYLIST_EXPANDED");
+        TestHost.await(broadcasts, "PLAYLIST_EXPANDED", TestHost::runManager);
     }
 
-    /** Runs the SetRingtoneService intent a screen started and returns its broadcast's last word. */
-    private String runService() throws Exception {
-        runStarted(SetRingtoneService.class);
-        return await(SERVICE);
-    }
-
-    /** Runs the started intents of this service class, and counts them. */
-    private int runStarted(Class<? extends Service> type) {
-        int count = 0;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (type.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(type, intent).create().startCommand(0, ++count);
-            }
-        }
-        return count;
-    }
-
-    private String await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String name : broadcasts) {
-                if (name.startsWith(action)) {
-                    broadcasts.remove(name);
-                    return name.substring(name.lastIndexOf('.') + 1);
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No broadcast " + action);
+    /** Runs the SetRingtoneService intent a screen started and waits for its broadcast with this outcome. */
+    private void runService(String outcome) throws Exception {
+        TestHost.runStarted(SetRingtoneService.class);
+        TestHost.await(broadcasts, "SetRingtoneService." + outcome, TestHost::idle);
     }
 }

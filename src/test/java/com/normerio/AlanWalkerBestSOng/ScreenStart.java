@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,16 +39,10 @@ public class ScreenStart {
     public void audio553176() throws Exception {
         // The screen's playlist row names a file on this machine, served here while it runs.
         try (TestServer server = new TestServer()) {
+            List<Intent> saved = TestHost.record(
+                    "com.normerio.AlanWalkerBestSOng.Audio553176.PlaylistManager.broadcast.PLAYLIST_SAVED");
             Audio553176 screen = Robolectric.buildActivity(Audio553176.class).setup().get();
-            Audio553176_PlaylistManager manager = Robolectric.buildService(Audio553176_PlaylistManager.class).create().get();
-            for (int i = 0; i < 500 && !Audio553176_PlaylistManager.readStatus(screen).equals(LoadStatus.SAVED); i++) {
-                Intent intent = shadowOf(screen).getNextStartedService();
-                if (intent != null && intent.getComponent().getClassName().equals(manager.getClass().getName())) {
-                    manager.onStartCommand(intent, 0, i);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            TestHost.await(saved, "PLAYLIST_SAVED", TestHost::runManager);
             print(screen);
         }
     }
@@ -62,8 +58,7 @@ public class ScreenStart {
         System.out.println("Now playing: " + text(screen, R.id.track_title)
                 + " [" + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total) + "]");
         System.out.println("Controls: "
-                + (screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause")
-                + ", previous, next, shuffle, repeat");
+                + (screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause"));
     }
 
     private static String text(Activity screen, int id) {

@@ -5,11 +5,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -214,18 +212,7 @@ public class TrackInfoTest {
                 new String[]{"Morning", "Remote", "Live", "Missing"},
                 new String[]{"", "", "", "Gone"},
                 new String[]{"asset", "remote", "live stream", "asset"}).build();
-        new Playlist.PlaylistLoader(list).save(app, "Audio553176_playlist.json");
-        controller = Robolectric.buildActivity(Audio553176.class).setup();
-        Intent load;
-        do {
-            load = shadowOf(app).getNextStartedService();
-        } while (!load.getComponent().getClassName().endsWith("PlaylistManager"));
-        Robolectric.buildService(Audio553176_PlaylistManager.class).create().get().onStartCommand(load, 0, 1);
-        RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 4); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        controller = TestHost.open(list);
         return controller.get();
     }
 
