@@ -479,8 +479,8 @@ public class Audio553174_PlaylistManager extends IntentService
 			if (newPlaylist != null)
 			{
 				setStatus(LoadStatus.EXPANDED);
-				// AudioService receives the base playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null)
 				{
 					Intent expandedIntent = new Intent();

@@ -547,7 +547,7 @@ public class Audio553176_PlaylistManager extends IntentService {
                 // Set playlist expanded status
                 setStatus(LoadStatus.EXPANDED);
                 // Notify the audio service about the expanded playlist
-                AudioService.onPlaylistExpanded(previousPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // Broadcast playlist expanded message
                 broadcastExpanded(playlist);
                 // Saving runs after the expanded broadcast, so the final status becomes SAVED or

@@ -170,13 +170,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the base of a list it has just
-     * expanded; the expanded list is in the playlist index under the same id.
+     * Called by a playlist manager on its worker thread with a list it has just expanded. A
+     * waiting autoplay request for that list plays now.
      */
-    public static void onPlaylistExpanded(Playlist basePlaylist) {
-        if (basePlaylist != null && basePlaylist.playlistId != null) {
-            onPlaylistReady(basePlaylist.playlistId,
-                    Playlist.getPlaylistIndex().get(basePlaylist.playlistId));
+    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        if (expandedPlaylist != null && expandedPlaylist.playlistId != null) {
+            onPlaylistReady(expandedPlaylist.playlistId, expandedPlaylist);
         }
     }
 

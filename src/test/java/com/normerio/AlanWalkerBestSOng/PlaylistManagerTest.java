@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -84,8 +86,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void failedFetchKeepsTheOtherRows() throws Exception {
-        Audio553176_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "name").build());
+    public void failedFetchKeepsTheOtherRowsForTheWaitingPlayer() throws Exception {
+        Audio553176_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("fetched", "name").build());
+        AudioService player = waitingFor("fetched");
         try (TestServer server = new TestServer(null)) {
             start(Audio553176_PlaylistManager.class, expand(false));
             await("PLAYLIST_EXPANDED");
@@ -93,6 +96,7 @@ public class PlaylistManagerTest {
         Playlist list = Audio553176_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, list.size());
         assertEquals("morning.wav", list.getUri(0));
+        assertSame(list, player.getPlaylist());
     }
 
     @Test
@@ -120,8 +124,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void otherManagerExpandsSavesAndLoads() throws Exception {
-        Audio553174_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "name").build());
+    public void otherManagerExpandsForTheWaitingPlayerSavesAndLoads() throws Exception {
+        Audio553174_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("built", "name").build());
+        AudioService player = waitingFor("built");
         start(Audio553174_PlaylistManager.class, new Intent(A + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio553174_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio553174_track_titles)
@@ -130,11 +135,23 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "Audio553174_playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         await("PLAYLIST_SAVED");
+        assertSame(Audio553174_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
         Audio553174_PlaylistManager.setCurrentPlaylist(null);
         start(Audio553174_PlaylistManager.class, load(A, DAY).putExtra(EXTRA + "FILENAME", "Audio553174_playlist.json"));
         await("PLAYLIST_LOADED");
         assertEquals(3, Audio553174_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(LoadStatus.FRESH, Audio553174_PlaylistManager.getStatus(app));
+    }
+
+    /** A playback service whose autoplay request waits for the list with this id. */
+    private static AudioService waitingFor(String playlistId) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        TestHost.idle();
+        player.onStartCommand(new Intent(player.getPlayAction())
+                .putExtra("com.normerio.AlanWalkerBestSOng.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.normerio.AlanWalkerBestSOng.extra.TRACK_INDEX", 1), 0, 1);
+        return player;
     }
 
     private static Intent load(String prefix, long maxAge) {
