@@ -41,6 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started: what changes after it is not in that save. */
+    private long savingTime;
     /**
      * Null when empty. isPendingDownload treats null as "nothing pending", so every remover resets
      * it to null after the last key.
@@ -231,9 +233,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             if ("com.normerio.AlanWalkerBestSOng.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.normerio.AlanWalkerBestSOng.extra.FROM_URI");
+                // A pending download of another cache file that the current map lacks still ends
+                // here, and leaves the current map as it is.
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri))) {
-                    AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                        (isCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri) || AudioCacheService.this.isPendingDownload(fromUri))) {
+                    if (isCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri)) {
+                        AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                    }
 
                     // Take service down to background if there are no pending downloads
                     boolean isPending = isCurrentFile;
@@ -258,9 +264,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             if ("com.normerio.AlanWalkerBestSOng.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.normerio.AlanWalkerBestSOng.extra.FROM_URI");
+                // A pending download of another cache file that the current map lacks still ends
+                // here, and leaves the current map as it is.
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri))) {
-                    AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+                        (isCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri) || AudioCacheService.this.isPendingDownload(fromUri))) {
+                    if (isCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri)) {
+                        AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+                    }
 
                     // Broadcast the error from FileDownloader
                     String message = intent.getStringExtra("com.normerio.AlanWalkerBestSOng.extra.ERROR_MESSAGE");
@@ -316,12 +326,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
             if ("com.normerio.AlanWalkerBestSOng.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.normerio.AlanWalkerBestSOng.extra.FILENAME");
-                // Only the save in flight (savingFileName) is acknowledged. lastSaveTime is set
-                // when the saver reports back, not when the save starts.
+                // Only the save in flight (savingFileName) is acknowledged. lastSaveTime is the
+                // time the save started, so a change made while it ran still counts as unsaved.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
 
                     // Mark as saved
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
 
                     // Broadcast saved event
                     AudioCacheService.this.broadcastSaved(filename);
@@ -471,8 +481,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             // Broadcast loaded event
                             AudioCacheService.this.broadcastLoaded(filename);
-
-                            // Clear loading filename
+                        }
+                        // Clear loading filename
+                        if (filename.equals(AudioCacheService.this.loadingFileName)) {
                             AudioCacheService.this.loadingFileName = "";
                         }
                     }
@@ -715,6 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.normerio.AlanWalkerBestSOng.extra.FILENAME", filename);
                 savingFileName = filename;
+                savingTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -724,12 +736,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * With no map in memory for the file, an empty map becomes current right away and the real
      * contents are loaded asynchronously. The LOADED broadcast later calls back here with
-     * loadFirst=true to merge the two.
+     * loadFirst=true to merge the two. With loadFirst the current map stands in for the empty one,
+     * so a first selection keeps its records.
      */
     private void switchCurrentFile(@NonNull String filename, boolean loadFirst) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapDeleteListener);
+            cacheMap = loadFirst && currentCache != null ? currentCache
+                    : new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
             currentCache = cacheMap;
             putCacheMap(filename, currentCache);

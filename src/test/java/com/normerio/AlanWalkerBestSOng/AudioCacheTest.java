@@ -60,7 +60,7 @@ public class AudioCacheTest {
         broadcasts = TestHost.record(P + "FileDownloader.broadcast.PROGRESS", P + "FileDownloader.broadcast.DOWNLOADED",
                 P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.ERROR",
                 P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.SAVED",
-                P + "AudioCache.broadcast.DELETED", P + "AudioCacheUpdater.broadcast.SAVED",
+                P + "AudioCache.broadcast.DELETED", P + "AudioCacheUpdater.broadcast.SAVED", P + "AudioCacheLoader.broadcast.LOADED",
                 P + "Audio553176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         for (String name : new String[]{"audio_cache.dat", "Audio553176_cache.dat", "first.dat", "second.dat"}) {
             AudioCacheService.putCacheMap(name, null);
@@ -96,6 +96,11 @@ public class AudioCacheTest {
         assertFalse(app.getFileStreamPath("Audio553176_cache.dat").exists());
 
         cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // A change made while the save runs is still unsaved once it ends.
+        Thread.sleep(2);
+        cache.setItemPriority("queued", 1);
+        await("AudioCache.broadcast.SAVED");
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
         await("AudioCache.broadcast.SAVED");
         // A new service finds the merged records in the file.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -104,6 +109,49 @@ public class AudioCacheTest {
         await("AudioCache.broadcast.LOADED");
         assertEquals(1500, restarted.getCacheItem(URI).seekPosition);
         assertEquals(CacheItem.CacheItemStatus.QUEUED, restarted.getCacheItem("queued").status);
+        // A file that is not selected loads again on each request.
+        restarted.selectFile("second.dat");
+        await("AudioCache.broadcast.SAVED");
+        broadcasts.clear();
+        for (int i = 0; i < 2; i++) {
+            restarted.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "audio_cache.dat"), 0, 1);
+            await("AudioCacheLoader.broadcast.LOADED");
+        }
+    }
+
+    @Test
+    public void downloadsEndingAfterTheFileSwitchedLeaveTheForeground() throws Exception {
+        AudioCacheService cache = cacheService();
+        // Nothing listens: the first file's download fails once the second is selected.
+        cache.selectFile("first.dat");
+        assertTrue(cache.startDownload(TestServer.BASE_URL + "/other.wav", false, false, null));
+        cache.selectFile("second.dat");
+        await("FileDownloader.broadcast.ERROR");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        final CountDownLatch release = new CountDownLatch(1);
+        try (TestServer server = new TestServer(null).handle("/remote.wav", exchange -> {
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio, 0, 10000);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(audio, 10000, audio.length - 10000);
+            } catch (Exception e) {
+                // The client went away
+            }
+            exchange.close();
+        })) {
+            assertTrue(cache.startDownload(URI, false, false, null));
+            await("FileDownloader.broadcast.PROGRESS");
+            assertFalse(shadowOf(cache).isForegroundStopped());
+            cache.cancelDownload(URI);
+            cache.selectFile("first.dat");
+            pump();
+            release.countDown();
+            await("FileDownloader.broadcast.CANCELLED");
+            assertTrue(shadowOf(cache).isForegroundStopped());
+        }
     }
 
     @Test
