@@ -166,8 +166,11 @@ public class Audio553174 extends AndromoActivity implements
                 }
                 // A track index from the launch intent comes before a pending play-from-start.
                 // Both are used up here, so a later reconnect does not start playback again.
+                // As in refreshList, autoplay never interrupts playback.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(playingPlaylist))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1235,7 +1238,7 @@ public class Audio553174 extends AndromoActivity implements
                     pendingTask = loader;
                     try {
                         String filePath = item.uri;
-                        String folderPath = playlist.folderPath;
+                        String folderPath = playlist != null ? playlist.folderPath : null;
                         // Asset items are stored relative to the playlist folder. A folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves the
                         // uri as it is.
@@ -1506,7 +1509,8 @@ public class Audio553174 extends AndromoActivity implements
         unbindService(cacheConnection);
         cacheBound = false;
         // The bind flags are cleared together so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -166,8 +166,11 @@ public class Audio553176 extends AndromoActivity implements
                 // A track requested through the "AutoPlayTrack" extra wins over a pending restore,
                 // and a restore plays index 0. Both are cleared after use so that a later
                 // reconnect does not start playback again.
+                // As in refreshList, autoplay never interrupts playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     restorePending = false;
                 } else if (restorePending) {
@@ -2322,7 +2325,7 @@ public class Audio553176 extends AndromoActivity implements
                                 // Assets may sit in a folder: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". An IOException clears the request and posts the
                                 // failure report to the UI thread.
-                                String folder = playlist.folderPath;
+                                String folder = playlist != null ? playlist.folderPath : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2576,7 +2579,8 @@ public class Audio553176 extends AndromoActivity implements
         unbindService(cacheConnection);
         cacheBound = false;
         // Unbinding also resets bindRequested so that the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

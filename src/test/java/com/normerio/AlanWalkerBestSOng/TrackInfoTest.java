@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -160,6 +161,13 @@ public class TrackInfoTest {
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(screen).getDialogById(3));
         }
+        // An asset's lookup restored while the list loads again ends in the item's own fields.
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new Playlist.PlaylistBuilder((String) null, null).addTracks(
+                new String[]{"morning.wav"}, new String[]{"Morning"}, null, new String[]{"asset"}).build().getItem(0));
+        Activity restored = Robolectric.buildActivity(Audio553176.class).setup(saved).get();
+        restored.showDialog(3);
+        assertEquals("Morning", text(awaitInfo(), R.id.title_text));
     }
 
     @Test
