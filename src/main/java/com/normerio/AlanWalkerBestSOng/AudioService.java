@@ -174,14 +174,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * waiting autoplay request for that list plays now.
      */
     public static void onPlaylistExpanded(Playlist expandedPlaylist) {
-        if (expandedPlaylist != null && expandedPlaylist.playlistId != null) {
-            onPlaylistReady(expandedPlaylist.playlistId, expandedPlaylist);
-        }
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     private static void onPlaylistReady(final String playlistId, final Playlist p) {
         final AudioService service = instance;
-        if (service == null || p == null) {
+        // A list without an id answers no request.
+        if (service == null || p == null || playlistId == null) {
             return;
         }
         service.handler.post(new Runnable() {
