@@ -10,6 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,18 +132,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         final CountDownLatch release = new CountDownLatch(1);
-        try (TestServer server = new TestServer(null).handle("/remote.wav", exchange -> {
-            exchange.sendResponseHeaders(200, audio.length);
-            exchange.getResponseBody().write(audio, 0, 10000);
-            exchange.getResponseBody().flush();
-            try {
-                release.await(5, TimeUnit.SECONDS);
-                exchange.getResponseBody().write(audio, 10000, audio.length - 10000);
-            } catch (Exception e) {
-                // The client went away
-            }
-            exchange.close();
-        })) {
+        try (TestServer server = new TestServer(null).handle("/remote.wav", slowAudio(release))) {
             assertTrue(cache.startDownload(URI, false, false, null));
             await("FileDownloader.broadcast.PROGRESS");
             assertFalse(shadowOf(cache).isForegroundStopped());
@@ -225,7 +216,21 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
-        try (TestServer server = new TestServer(null).handle("/remote.wav", exchange -> {
+        try (TestServer server = new TestServer(null).handle("/remote.wav", slowAudio(release))) {
+            File to = new File(app.getCacheDir(), "a.wav");
+            start(FileDownloader.class, download(to));
+            await("FileDownloader.broadcast.PROGRESS");
+            start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL")
+                    .putExtra(EXTRA + "FROM_URI", URI).putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
+            release.countDown();
+            await("FileDownloader.broadcast.CANCELLED");
+            assertFalse(to.exists());
+        }
+    }
+
+    /** Serves the first 10000 bytes of the audio, then the rest once released (or after 5 s). */
+    private HttpHandler slowAudio(final CountDownLatch release) {
+        return exchange -> {
             exchange.sendResponseHeaders(200, audio.length);
             OutputStream out = exchange.getResponseBody();
             out.write(audio, 0, 10000);
@@ -237,16 +242,7 @@ public class AudioCacheTest {
                 // The client went away
             }
             exchange.close();
-        })) {
-            File to = new File(app.getCacheDir(), "a.wav");
-            start(FileDownloader.class, download(to));
-            await("FileDownloader.broadcast.PROGRESS");
-            start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL")
-                    .putExtra(EXTRA + "FROM_URI", URI).putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
-            release.countDown();
-            await("FileDownloader.broadcast.CANCELLED");
-            assertFalse(to.exists());
-        }
+        };
     }
 
     private Intent download(File to) {
