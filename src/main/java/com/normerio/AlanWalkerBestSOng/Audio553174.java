@@ -1222,7 +1222,7 @@ public class Audio553174 extends AndromoActivity implements
                     // description.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataLoader resolver = new MetadataLoader(new Audio553174$16(this, item));
+                        MetadataLoader resolver = new MetadataLoader(new Audio553174_TrackResolveListener(this, item));
                         pendingTask = resolver;
                         resolver.execute(new String[]{item.uri});
                         return;
@@ -1232,7 +1232,7 @@ public class Audio553174 extends AndromoActivity implements
                 }
                 pendingItem = item;
 
-                TrackInfoTask.Listener l = new Audio553174$17(this, item);
+                TrackInfoTask.Listener l = new Audio553174_InfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(l);
                     pendingTask = loader;
@@ -1257,7 +1257,7 @@ public class Audio553174 extends AndromoActivity implements
                         // saved instance state will not retry it. The dialog still opens with the
                         // item's own fields.
                         if (handler != null) {
-                            handler.post(new Audio553174$18(this, item));
+                            handler.post(new Audio553174_InfoFailureRunnable(this, item));
                         }
                         return;
                     }
@@ -1271,7 +1271,7 @@ public class Audio553174 extends AndromoActivity implements
             // progress dialog is removed in a posted runnable, which runs after this prepare call
             // returns, and a toast says that no info could be had.
             if (handler != null) {
-                handler.post(new Audio553174$19(this));
+                handler.post(new Audio553174_ClearTrackInfoRunnable(this));
             }
         }
     }

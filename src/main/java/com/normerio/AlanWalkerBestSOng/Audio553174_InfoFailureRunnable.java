@@ -1,10 +1,10 @@
 package com.normerio.AlanWalkerBestSOng;
 
-final class Audio553174$18
+final class Audio553174_InfoFailureRunnable
 	implements Runnable
 {
 
-	Audio553174$18(Audio553174 audio, AudioItem audioitem)
+	Audio553174_InfoFailureRunnable(Audio553174 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		this.item = audioitem;

@@ -1,19 +1,19 @@
 package com.normerio.AlanWalkerBestSOng;
 
 /** Implementation of the metadata listener. */
-final class Audio553174$16 implements com.normerio.AlanWalkerBestSOng.MetadataLoader.ResolveListener
+final class Audio553174_TrackResolveListener implements MetadataLoader.ResolveListener
 {
 
 	final Audio553174 audio;
 
-	Audio553174$16(Audio553174 audio, AudioItem audioitem)
+	Audio553174_TrackResolveListener(Audio553174 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onResolved(com.normerio.AlanWalkerBestSOng.TrackMetadata trackinfo)
+	public final void onResolved(TrackMetadata trackinfo)
 	{
 		audio.showTrackInfo(item, trackinfo);
 	}

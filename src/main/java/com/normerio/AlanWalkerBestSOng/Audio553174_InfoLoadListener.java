@@ -1,17 +1,17 @@
 package com.normerio.AlanWalkerBestSOng;
 
 /** Implementation of the info listener. */
-final class Audio553174$17 implements TrackInfoTask.Listener
+final class Audio553174_InfoLoadListener implements TrackInfoTask.Listener
 {
 
-	Audio553174$17(Audio553174 audio, AudioItem audioitem)
+	Audio553174_InfoLoadListener(Audio553174 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(com.normerio.AlanWalkerBestSOng.TrackMetadata trackmetadata)
+	public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before the track state is reset and dialog 2 is shown.
 		audio.removeDialog(3);
