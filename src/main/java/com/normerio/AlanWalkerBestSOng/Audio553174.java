@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -751,8 +752,8 @@ public class Audio553174 extends AndromoActivity implements
         if (stub != null) {
             stub.setLayoutResource(
                     R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -854,10 +855,10 @@ public class Audio553174 extends AndromoActivity implements
                             R.array.Audio553174_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // A saved list may be up to 24 * 60 * 60 * 1000 = 86,400,000 ms old. 0 is passed
-                // instead when restoring the track info dialog or a pending lookup.
+                // A saved list may be up to a day old. 0 is passed instead when restoring the
+                // track info dialog or a pending lookup.
                 long maxAge = (showingTrackInfo || reloadItem)
-                        ? 0L : 24 * 60 * 60 * 1000L;
+                        ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
 
@@ -1322,26 +1323,25 @@ public class Audio553174 extends AndromoActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Request codes are menu groups, not RingtoneManager types. Group 1 maps to type 1
-        // (TYPE_RINGTONE), group 2 to type 2 (TYPE_NOTIFICATION) and group 3 to type 4
-        // (TYPE_ALARM). An empty result array, as from an interrupted request, counts as denied.
+        // Request codes are menu groups, not RingtoneManager types, so each group is mapped to
+        // its type. An empty result array, as from an interrupted request, counts as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAction(pendingIndex, 1);
+                    setRingtoneAction(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAction(pendingIndex, 2);
+                    setRingtoneAction(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneAction(pendingIndex, 4);
+                    setRingtoneAction(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1361,12 +1361,12 @@ public class Audio553174 extends AndromoActivity implements
             AdHelper.refresh();
             LoadStatus status = Audio553174_PlaylistManager
                     .getStatus(this);
-            // An expanded list is expanded again. A saved one is reloaded if it is under
-            // 86,400,000 ms (24 hours) old.
+            // An expanded list is expanded again. A saved one is reloaded if it is under a day
+            // old.
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2122,11 +2122,11 @@ public class Audio553174 extends AndromoActivity implements
      */
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException(
