@@ -1849,7 +1849,7 @@ public class Audio553174 extends AndromoActivity implements
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         //noinspection ConstantConditions
         AudioItem ai = (a != null)
-                ? (AudioItem) a.getItem(position)
+                ? a.getItem(position)
                 : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2890,7 +2890,7 @@ public class Audio553174 extends AndromoActivity implements
                     iv.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            iv.setColorFilter(tint, android.graphics.PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
