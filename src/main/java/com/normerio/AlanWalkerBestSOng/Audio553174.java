@@ -136,7 +136,7 @@ public class Audio553174 extends AndromoActivity implements
             serviceBound = true;
             // This refreshes the controls from the service as it is before the playlist handover
             // below.
-            updateSeekBar();
+            updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 AudioService.State state = audioService
                         .getState();
@@ -1487,7 +1487,7 @@ public class Audio553174 extends AndromoActivity implements
             }
         }
 
-        updateSeekBar();
+        updateControls();
     }
 
     @Override
@@ -1640,8 +1640,8 @@ public class Audio553174 extends AndromoActivity implements
     /**
      * A null uri never counts as new, so it never starts a live-stream lookup.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1869,21 +1869,21 @@ public class Audio553174 extends AndromoActivity implements
                 bindRequested = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
-                updateSeekBar();
+                updateControls();
             }
         }
     }
 
     private void applyThemeColors(int accent) {
-        int cId = ThemeUtils.getAttrResourceId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         // -1 means no accent was given. The theme's toolbar text color is used then, or the
         // previous accent if the theme has no toolbar style. Shuffle and repeat icons take the
         // derived tint, and the other controls take the accent.
         if (accent == -1) {
-            if (cId != 0) {
+            if (toolbarTheme != 0) {
                 accent = ThemeUtils.getTextColor(ThemeUtils
-                        .getToolbarTheme(this, cId));
+                        .getToolbarTheme(this, toolbarTheme));
                 accentColor = accent;
             }
         } else {
@@ -1891,9 +1891,9 @@ public class Audio553174 extends AndromoActivity implements
         }
 
         iconTintColor = accentColor;
-        if (cId != 0) {
+        if (toolbarTheme != 0) {
             iconTintColor = ThemeUtils
-                    .getSecondaryColor(ThemeUtils.getToolbarTheme(this, cId), accentColor);
+                    .getSecondaryColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), accentColor);
         }
 
 
@@ -2157,7 +2157,7 @@ public class Audio553174 extends AndromoActivity implements
         Audio553174 owner;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] args) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean cacheAvailable = NetworkState.isConnected();
@@ -2455,7 +2455,7 @@ public class Audio553174 extends AndromoActivity implements
 
                     case Playing:
                         // Restarts the once-a-second progress updates.
-                        updateSeekBar();
+                        updateControls();
                         updatePlayButtons(true);
                         resetBlink();
                         break;
@@ -2599,7 +2599,7 @@ public class Audio553174 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    updateSeekBar();
+                    updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.State.Paused) {
                             if (blinker != null) {
@@ -3064,7 +3064,7 @@ public class Audio553174 extends AndromoActivity implements
     /**
      * The seek bar is looked up again on every call because onStop drops it.
      */
-    private void updateSeekBar() {
+    private void updateControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or holds another list, the controls reset to the "no

@@ -19,12 +19,12 @@ final class Audio553174_TrackResolveListener implements MetadataLoader.ResolveLi
 	}
 
 	@Override
-	public final void onError(String html, int errCode)
+	public final void onError(String uri, int errCode)
 	{
 		// Only error codes -3 and -1 (the uri never gives info) remember the request uri. Other
 		// errors are dropped without any action.
 		if (errCode == -3 || errCode == -1)
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = uri;
 	}
 
 	final AudioItem item;
