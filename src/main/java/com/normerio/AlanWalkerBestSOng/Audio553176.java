@@ -302,11 +302,10 @@ public class Audio553176 extends AndromoActivity implements
         // to apply. Every path that ends the request resets both fields to -1.
         pendingType = type;
         pendingIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The request
-        // code given to requestPermissions is the menu type itself, 1 to 3, and
+        // The request code given to requestPermissions is the menu type itself, 1 to 3, and
         // onRequestPermissionsResult maps it back to a sound type. pendingIndex must survive until
         // that callback.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -339,18 +338,17 @@ public class Audio553176 extends AndromoActivity implements
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             }
         } else {
-            // Menu type 3 (alarm) is passed on as 4 because applySound takes RingtoneManager
-            // constants: TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2 and TYPE_ALARM is 4. Any other
-            // type applies nothing, but the pending request below is still cleared.
+            // applySound takes RingtoneManager constants, not menu types. Any other type applies
+            // nothing, but the pending request below is still cleared.
             switch (type) {
                 case 1:
-                    applySound(index, 1);
+                    applySound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    applySound(index, 2);
+                    applySound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    applySound(index, 4);
+                    applySound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -1056,14 +1054,14 @@ public class Audio553176 extends AndromoActivity implements
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 (NO_POSITION) when no row is fully shown,
-     * and 0 is stored instead. These keys go to getPreferences, the per-activity file, not to the
-     * shared file from getPrefs.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully shown, and 0
+     * is stored instead. These keys go to getPreferences, the per-activity file, not to the shared
+     * file from getPrefs.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1096,7 +1094,7 @@ public class Audio553176 extends AndromoActivity implements
         boolean canWriteSettings = true;
         // From API 23 on, WRITE_SETTINGS has to be granted by the user on a system screen, and
         // Settings.System.canWrite reports that. On earlier versions true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1982,10 +1980,9 @@ public class Audio553176 extends AndromoActivity implements
         if (shareInMenu) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
