@@ -1,5 +1,6 @@
 package com.normerio.AlanWalkerBestSOng;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -305,8 +306,8 @@ public class Audio553176 extends AndromoActivity implements
         // The request code given to requestPermissions is the menu type itself, 1 to 3, and
         // onRequestPermissionsResult maps it back to a sound type. pendingIndex must survive until
         // that callback.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -319,7 +320,7 @@ public class Audio553176 extends AndromoActivity implements
                                 // This uses pendingType rather than the type argument. Both hold
                                 // the same value here because they were set at the start of the
                                 // method.
-                                ActivityCompat.requestPermissions(Audio553176.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+                                ActivityCompat.requestPermissions(Audio553176.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
                                 break;
                             default:
                                 pendingType = -1;
@@ -335,7 +336,7 @@ public class Audio553176 extends AndromoActivity implements
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         } else {
             // applySound takes RingtoneManager constants, not menu types. Any other type applies
@@ -648,7 +649,7 @@ public class Audio553176 extends AndromoActivity implements
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent writeSettingsIntent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The "package:" URI opens the screen for this package only. The
                                 // outcome arrives in onActivityResult under request code 50.
                                 writeSettingsIntent.setData(
