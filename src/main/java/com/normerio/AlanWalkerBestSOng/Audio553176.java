@@ -221,8 +221,7 @@ public class Audio553176 extends AndromoActivity implements
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeText = TimeFormatter.format(currentPosition);
-                        setCurrentTime(timeText);
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -475,9 +474,7 @@ public class Audio553176 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String key = "PLAYLIST_MODE";
-                String value = mode.name();
-                editor.putString(key, value);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 // commit writes before returning, so getShuffleMode called right afterwards sees
                 // the new value.
                 editor.commit();
@@ -813,7 +810,7 @@ public class Audio553176 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -846,9 +843,7 @@ public class Audio553176 extends AndromoActivity implements
      * Always returns "audio_event".
      */
     private static String getEventKey() {
-        String activityType = "Audio".toLowerCase();
-        String eventKey = activityType + "_event";
-        return eventKey;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1200,8 +1195,7 @@ public class Audio553176 extends AndromoActivity implements
                             if (isCurrentPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String timeText = TimeFormatter.format(progress);
-                            setCurrentTime(timeText);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1419,8 +1413,7 @@ public class Audio553176 extends AndromoActivity implements
                     int trackIndex = playlist != null ? playlist.getCurrentIndex()
                             : 0;
                     intent.putExtra("com.normerio.AlanWalkerBestSOng.extra.TRACK_INDEX", trackIndex);
-                    int playType = 0;
-                    intent.putExtra("com.normerio.AlanWalkerBestSOng.extra.PLAYER_TYPE", playType);
+                    intent.putExtra("com.normerio.AlanWalkerBestSOng.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -1746,10 +1739,9 @@ public class Audio553176 extends AndromoActivity implements
                                 // For the current track of the playing list, this seeks to 0 and
                                 // stores position 0 for the row's uri. For any other row only the
                                 // stored position is reset, and only when the cache service is bound.
-                                int newFlag = 0;
-                                audioService.seekTo(newFlag);
+                                audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSeekPosition(playlist.getUri(position), newFlag);
+                                    cacheService.setSeekPosition(playlist.getUri(position), 0);
                                 }
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1974,7 +1966,6 @@ public class Audio553176 extends AndromoActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result;
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem item;
@@ -2001,8 +1992,7 @@ public class Audio553176 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2974,8 +2964,7 @@ public class Audio553176 extends AndromoActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.normerio.AlanWalkerBestSOng.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
-                    setCurrentTime(timeText);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.normerio.AlanWalkerBestSOng.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.
