@@ -71,7 +71,7 @@ public class Audio553176 extends AndromoActivity implements
     String trackShoutcast;
     String trackDescription;
     int infoScrollY;
-    int sourceId = -1;
+    int appIndex = -1;
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
@@ -80,7 +80,7 @@ public class Audio553176 extends AndromoActivity implements
     private int toolbarColor;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private MenuItem refreshMenuItem;
-    private AudioCacheController trackInfoLoader;
+    private AudioCacheController cacheController;
     private boolean restorePending;
     private AudioService audioService;
     private boolean serviceBound;
@@ -205,7 +205,7 @@ public class Audio553176 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheController = null;
         }
     };
     /**
@@ -242,7 +242,7 @@ public class Audio553176 extends AndromoActivity implements
      * With neither, or with a null item, the text inside listening_to is empty.
      */
     private String describeItem(AudioItem item) {
-        String trackTitle = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -253,41 +253,41 @@ public class Audio553176 extends AndromoActivity implements
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    trackTitle = title + " (";
+                    text = title + " (";
                     if (hasAlbum) {
-                        trackTitle += album;
+                        text += album;
                         if (hasArtist) {
-                            trackTitle += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            trackTitle += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        trackTitle += artist;
+                        text += artist;
                         if (hasYear) {
-                            trackTitle += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        trackTitle += year;
+                        text += year;
                     }
-                    trackTitle += ")";
+                    text += ")";
                 } else {
-                    trackTitle = title;
+                    text = title;
                 }
                 if (item.isRemote()) {
-                    if (trackTitle.length() > 0) {
-                        trackTitle += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    trackTitle += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    trackTitle = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -611,12 +611,12 @@ public class Audio553176 extends AndromoActivity implements
     }
 
     /**
-     * Check if the given string differs from the last bad HTML string.
+     * Check if the given uri differs from the last uri that gave no stream info.
      */
-    private boolean hasNewStatus(String html) {
-        // lastBadHtml is volatile, so writes from other threads are seen here. A null html always
+    private boolean hasNewStatus(String uri) {
+        // lastBadHtml is volatile, so writes from other threads are seen here. A null uri always
         // returns false.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1545,7 +1545,7 @@ public class Audio553176 extends AndromoActivity implements
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
                                             AppInfo
-                                                    .getAppName(this, sourceId));
+                                                    .getAppName(this, appIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1814,8 +1814,8 @@ public class Audio553176 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppIndex(this);
+        if (appIndex == -1) {
+            appIndex = AppInfo.getAppIndex(this);
         }
         // These keys must match onSaveInstanceState, including "LastBad7Html". showInfo records
         // that a track info request was pending.
@@ -2016,7 +2016,7 @@ public class Audio553176 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean result;
-        String trackTitle;
+        String nowPlaying;
         Intent intent;
         switch (menuItem.getItemId()) {
             case R.id.shuffle_mode_off:
@@ -2074,11 +2074,11 @@ public class Audio553176 extends AndromoActivity implements
                 String title = "";
                 // The share text prefers the service's now-playing text, unless it is the "no
                 // track" text, with the URI appended when the item allows it. Next comes the
-                // playlist's current item, and last the source name.
+                // playlist's current item, and last the app name.
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    trackTitle = audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        title = getString(R.string.listening_to, trackTitle);
+                    nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {
@@ -2092,7 +2092,7 @@ public class Audio553176 extends AndromoActivity implements
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, sourceId));
+                            AppInfo.getAppName(this, appIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2145,14 +2145,14 @@ public class Audio553176 extends AndromoActivity implements
                         titleView.setText(title);
                     }
                     View heading = infoDialogView.findViewById(R.id.artist_heading);
-                    View heading2 = infoDialogView.findViewById(R.id.artist_line);
+                    View divider = infoDialogView.findViewById(R.id.artist_line);
                     TextView textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackArtist);
@@ -2162,22 +2162,22 @@ public class Audio553176 extends AndromoActivity implements
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     heading = infoDialogView.findViewById(R.id.album_heading);
-                    heading2 = infoDialogView.findViewById(R.id.album_line);
+                    divider = infoDialogView.findViewById(R.id.album_line);
                     textView = (TextView) infoDialogView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackAlbum);
@@ -2187,22 +2187,22 @@ public class Audio553176 extends AndromoActivity implements
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     heading = infoDialogView.findViewById(R.id.year_heading);
-                    heading2 = infoDialogView.findViewById(R.id.year_line);
+                    divider = infoDialogView.findViewById(R.id.year_line);
                     textView = (TextView) infoDialogView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackYear);
@@ -2212,22 +2212,22 @@ public class Audio553176 extends AndromoActivity implements
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     heading = infoDialogView.findViewById(R.id.shoutcast_heading);
-                    heading2 = infoDialogView.findViewById(R.id.shoutcast_line);
+                    divider = infoDialogView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackShoutcast);
@@ -2237,22 +2237,22 @@ public class Audio553176 extends AndromoActivity implements
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     heading = infoDialogView.findViewById(R.id.description_heading);
-                    heading2 = infoDialogView.findViewById(R.id.description_line);
+                    divider = infoDialogView.findViewById(R.id.description_line);
                     textView = (TextView) infoDialogView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackDescription);
@@ -2274,8 +2274,8 @@ public class Audio553176 extends AndromoActivity implements
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2397,34 +2397,34 @@ public class Audio553176 extends AndromoActivity implements
     /**
      * Applies the pending sound setting if the storage permission has been granted.
      *
-     * @param number Request code of the permission request; 1 for ringtone, 2 for notification, 3 for alarm
+     * @param requestCode Request code of the permission request; 1 for ringtone, 2 for notification, 3 for alarm
      */
     @Override
-    public void onRequestPermissionsResult(int number, String[] arguments, int[] grantResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the menu types passed in checkPermissionAndApply. They map to
         // RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM (1, 2 and 4). An empty
-        // grantResult applies nothing.
-        switch (number) {
+        // grantResults applies nothing.
+        switch (requestCode) {
             case 1:
-                if (grantResult.length > 0
-                        && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     applySound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResult.length > 0
-                        && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     applySound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResult.length > 0
-                        && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     applySound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(number, arguments, grantResult);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared on every outcome, whether granted, denied or an unrelated

@@ -17,12 +17,12 @@ final class TrackResolveListener
 	}
 
 	@Override
-	public final void onError(String html, int errCode)
+	public final void onError(String uri, int errCode)
 	{
 		// Only error codes -3 and -1 (the uri never gives info) remember the request uri. Other
 		// errors are ignored.
 		if (errCode == -3 || errCode == -1)
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = uri;
 	}
 
 	final Audio553176 audio;
