@@ -122,10 +122,9 @@ public class Audio553174_PlaylistManager extends IntentService
 		{
 			if (pref.contains("STATUS"))
 			{
-				String name = pref.getString("STATUS", LoadStatus.UNKNOWN.name());
 				// valueOf throws if the stored name matches no constant, so renaming a constant
 				// breaks statuses stored under the old name.
-				status = LoadStatus.valueOf(name);
+				status = LoadStatus.valueOf(pref.getString("STATUS", LoadStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
