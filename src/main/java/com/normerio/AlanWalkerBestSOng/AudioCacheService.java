@@ -765,7 +765,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -1371,8 +1370,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // Callers always get an item, an empty one when there is no current map.
-        CacheItem emptyItem = CacheItem.empty();
-        return emptyItem;
+        return CacheItem.empty();
     }
 
     @Override
