@@ -206,24 +206,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     long progress = intent.getLongExtra("com.normerio.AlanWalkerBestSOng.extra.PROGRESS_BYTES", 0);
                     long maximum = intent.getLongExtra("com.normerio.AlanWalkerBestSOng.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.normerio.AlanWalkerBestSOng.extra.TO_PATH");
-                    String remote = "";
+                    String displayName = "";
                     if (toPath != null) {
-                        remote = toPath;
+                        displayName = toPath;
                         // Shows only the last path segment in the notification, e.g.
                         // "/data/x/song.mp3" gives "song.mp3". A backslash is tried only when
                         // there is no slash, and with neither separator the whole string is kept.
-                        int rootIndex = remote.lastIndexOf('/');
-                        if (rootIndex < 0) {
-                            rootIndex = remote.lastIndexOf('\\');
+                        int separatorIndex = displayName.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = displayName.lastIndexOf('\\');
                         }
-                        if (rootIndex >= 0) {
-                            remote = remote.substring(rootIndex + 1);
+                        if (separatorIndex >= 0) {
+                            displayName = displayName.substring(separatorIndex + 1);
                         }
                     }
                     // Both byte counts are narrowed to int for setProgress, so the bar only tracks
                     // totals that fit in an int (under 2 GiB).
                     Notification foregroundNotification = AudioCacheService.this.getNotificationBuilder().
-                            setContentText(remote).
+                            setContentText(displayName).
                             setProgress((int) maximum, (int) progress, false).
                             build();
                     // This uses the same id as startForeground, so each progress update replaces
