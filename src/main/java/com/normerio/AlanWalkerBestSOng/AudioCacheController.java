@@ -41,7 +41,7 @@ public interface AudioCacheController {
 
     void setItemStatus(String key, CacheItem.CacheItemStatus status);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemFlag(String key, boolean downloaded);
 
     void setItemPriority(String key, int priority);
 

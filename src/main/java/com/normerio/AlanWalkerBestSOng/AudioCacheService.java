@@ -1426,10 +1426,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setItemFlag(@Nullable String key, boolean flag) {
+    public final void setItemFlag(@Nullable String key, boolean downloaded) {
         if (currentCache != null) {
-            // The flag passed here is the downloaded marker.
-            currentCache.setDownloaded(key, flag);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 
