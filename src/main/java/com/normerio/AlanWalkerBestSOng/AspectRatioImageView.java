@@ -53,9 +53,8 @@ public class AspectRatioImageView extends ImageView {
       final int mode = styles.getInt(MODE, 0);
       useWidthRatio = (mode & 1) == 1;
       useHeightRatio = (mode & 2) == 2;
-      // The default of -1 equals NO_RATIO_VIEW_ID, so an absent attribute disables the ancestor
-      // cap.
-      ratioViewId = styles.getResourceId(RATIO_VIEW_ID, -1);
+      // An absent attribute disables the ancestor cap.
+      ratioViewId = styles.getResourceId(RATIO_VIEW_ID, NO_RATIO_VIEW_ID);
       widthRatio = (double) styles.getFloat(WIDTH_RATIO, 1f);
       heightRatio = (double) styles.getFloat(HEIGHT_RATIO, 1f);
     }
