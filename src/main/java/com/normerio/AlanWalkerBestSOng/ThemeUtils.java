@@ -3,6 +3,7 @@ package com.normerio.AlanWalkerBestSOng;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -30,10 +31,10 @@ public final class ThemeUtils {
     }
 
     /**
-     * Returns the primary text colour of the theme, or -1 (white) when it sets none.
+     * Returns the primary text colour of the theme, or white when it sets none.
      */
     public static int getTextColor(Resources.Theme theme) {
-        return getColor(theme, android.R.attr.textColorPrimary, -1);
+        return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /**
