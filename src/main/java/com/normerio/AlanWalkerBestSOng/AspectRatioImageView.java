@@ -246,12 +246,8 @@ public class AspectRatioImageView extends ImageView {
   private final double heightRatio;
 
   /** Attribute indexes. */
-  private final static int MODE = 0;
-  /**
-   * Each index must match the attribute's position in AppAttrs.Styleable.AspectRatioImageView,
-   * because TypedArray is read by position.
-   */
-  private final static int HEIGHT_RATIO = 1;
-  private final static int RATIO_VIEW_ID = 2;
-  private final static int WIDTH_RATIO = 3;
+  private final static int MODE = R.styleable.AspectRatioImageView_aspectMode;
+  private final static int HEIGHT_RATIO = R.styleable.AspectRatioImageView_heightRatio;
+  private final static int RATIO_VIEW_ID = R.styleable.AspectRatioImageView_ratioViewId;
+  private final static int WIDTH_RATIO = R.styleable.AspectRatioImageView_widthRatio;
 }
