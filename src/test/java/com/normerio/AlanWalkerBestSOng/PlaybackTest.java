@@ -3,6 +3,7 @@ package com.normerio.AlanWalkerBestSOng;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -160,7 +161,7 @@ public class PlaybackTest {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
     }
 
     @Test
