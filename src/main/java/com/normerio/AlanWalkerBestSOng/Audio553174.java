@@ -807,7 +807,7 @@ public class Audio553174 extends AndromoActivity implements
         if (savedInstanceState != null) {
             reloadItem = showingTrackInfo = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 reloadItem = true;
@@ -1221,7 +1221,7 @@ public class Audio553174 extends AndromoActivity implements
                     // Live streams are resolved again unless the uri is the last one that gave no
                     // info. For that uri the dialog shows only the item's own title and
                     // description.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingItem = item;
                         MetadataLoader resolver = new MetadataLoader(new Audio553174_TrackResolveListener(this, item));
                         pendingTask = resolver;
@@ -1396,7 +1396,7 @@ public class Audio553174 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The keys must match the ones onCreate reads.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read only while it is open. Otherwise the last stored
         // value is saved.
@@ -1640,14 +1640,14 @@ public class Audio553174 extends AndromoActivity implements
     /**
      * A null uri never counts as new, so it never starts a live-stream lookup.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
      * Marked volatile because the lookup callback writes it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
@@ -1800,7 +1800,7 @@ public class Audio553174 extends AndromoActivity implements
 
                             showingTrackInfo = true;
                             Audio553174.this.showDialog(2);
-                            isNewHtml(item.uri);
+                            isNewUri(item.uri);
                         }
                     }
             );

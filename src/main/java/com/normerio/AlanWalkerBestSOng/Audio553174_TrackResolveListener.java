@@ -24,7 +24,7 @@ final class Audio553174_TrackResolveListener implements MetadataLoader.ResolveLi
 		// Only error codes -3 and -1 (the uri never gives info) remember the request uri. Other
 		// errors are dropped without any action.
 		if (errCode == -3 || errCode == -1)
-			audio.lastBadHtml = uri;
+			audio.lastBadUri = uri;
 	}
 
 	final AudioItem item;

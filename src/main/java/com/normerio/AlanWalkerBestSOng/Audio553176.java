@@ -63,7 +63,7 @@ public class Audio553176 extends AndromoActivity implements
     boolean showingTrackInfo;
     TrackInfoTask infoLoader;
     AudioItem gettingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     String trackTitle;
     String trackAlbum;
     String trackArtist;
@@ -614,9 +614,9 @@ public class Audio553176 extends AndromoActivity implements
      * Check if the given uri differs from the last uri that gave no stream info.
      */
     private boolean hasNewStatus(String uri) {
-        // lastBadHtml is volatile, so writes from other threads are seen here. A null uri always
+        // lastBadUri is volatile, so writes from other threads are seen here. A null uri always
         // returns false.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1822,7 +1822,7 @@ public class Audio553176 extends AndromoActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState
+            lastBadUri = savedInstanceState
                     .getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -2289,7 +2289,7 @@ public class Audio553176 extends AndromoActivity implements
                 AudioItem item = gettingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Live streams are queried only when their URI differs from lastBadHtml.
+                        // Live streams are queried only when their URI differs from lastBadUri.
                         // Otherwise the dialog opens with empty metadata.
                         if (hasNewStatus(item.uri)) {
                             gettingTrackItem = item;
@@ -2477,7 +2477,7 @@ public class Audio553176 extends AndromoActivity implements
         if (gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {
             View scrollView = infoDialogView.findViewById(R.id.scrollview);

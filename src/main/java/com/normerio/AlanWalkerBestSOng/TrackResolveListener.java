@@ -22,7 +22,7 @@ final class TrackResolveListener
 		// Only error codes -3 and -1 (the uri never gives info) remember the request uri. Other
 		// errors are ignored.
 		if (errCode == -3 || errCode == -1)
-			audio.lastBadHtml = uri;
+			audio.lastBadUri = uri;
 	}
 
 	final Audio553176 audio;

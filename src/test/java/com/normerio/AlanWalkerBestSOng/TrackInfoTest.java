@@ -108,7 +108,7 @@ public class TrackInfoTest {
             b = controller.recreate().get();
             b.showDialog(2);
             assertEquals("Live", text(awaitInfo(), R.id.title_text));
-            assertEquals(LIVE, b.lastBadHtml);
+            assertEquals(LIVE, b.lastBadUri);
         }
     }
 
