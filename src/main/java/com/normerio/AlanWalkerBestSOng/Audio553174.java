@@ -802,7 +802,7 @@ public class Audio553174 extends AndromoActivity implements
         }
 
         // reloadItem is set when the track info dialog was open or a lookup was pending. It forces
-        // a fresh playlist load above.
+        // a fresh playlist load below.
         boolean reloadItem = false;
         if (savedInstanceState != null) {
             reloadItem = showingTrackInfo = savedInstanceState.getBoolean(
