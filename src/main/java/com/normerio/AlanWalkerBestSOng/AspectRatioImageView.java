@@ -46,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
 
     // The TypedArray must be recycled after reading, as it is below.
     final TypedArray styles = context.obtainStyledAttributes(attrs,
-        AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
     {
       // Mode is a bit set. 1 derives the height from the width, 2 derives the width from the
       // height, and 3 sets both. The default of 0 leaves measuring entirely to ImageView.
